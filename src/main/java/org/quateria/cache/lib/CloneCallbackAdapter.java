@@ -1,0 +1,41 @@
+package org.quateria.cache.lib;
+
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.quateria.kalimamq.message.KMessage;
+import org.quateria.kalimamq.netlib.NioClient;
+import org.quateria.kalimamq.nodelib.CloneCallback;
+
+/**
+ * callback for Clone
+ */
+
+final class CloneCallbackAdapter implements CloneCallback {
+
+    private Clone clone;
+
+    public CloneCallbackAdapter( Clone clone ) {
+        this.clone = clone;
+    }
+
+    @Override
+    public final void putData( SocketChannel address, KMessage kmsg ) {
+        KMsg msg = KMsg.setMessage(kmsg);
+        // The channel and the message's own address are passed on, together with the flag true.
+        clone.set(address, msg.getAddress(), kmsg, true);
+    }
+
+    @Override
+    public final void onConnectionChanged(int connected, NioClient nioClient) {
+        // Status 103 means connected to the leader; any other value is passed on as not connected.
+        clone.onConnectedChange(connected == 103 ? new AtomicBoolean(true) : // isConnectedToLeader
+                                   new AtomicBoolean(false), nioClient);
+    }
+
+    @Override
+    public final void onJoined(SocketChannel ch) {
+        clone.onJoined(ch);
+    }
+
+}

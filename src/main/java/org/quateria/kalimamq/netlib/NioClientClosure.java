@@ -1,0 +1,69 @@
+package org.quateria.kalimamq.netlib;
+
+import java.util.Date;
+
+import org.quateria.kalimamq.message.KMessage;
+
+/**
+ * Heartbeat thread for one NioClient: sends a one-byte message of value 6 every 3 seconds while
+ * the client is connected.
+ */
+final class NioClientClosure extends Thread {
+	private NioClient client;
+
+	NioClientClosure(NioClient nioClient) {
+		super();
+		this.client = nioClient;
+	}
+
+	@Override
+	public final void run() {
+		byte[][] ihy;
+		// sending initial ihy request to trigger heartbit. 
+		ihy = new byte[1][1];
+		ihy[0][0] = 6;
+		KMessage ihyMsg = new KMessage(ihy);
+		client.sendBuffer(ihyMsg.getBytes(), true);
+		try {
+			Thread.sleep(3000);
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		} catch (Exception e) {
+			client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+					"startHeartBit Exception");
+			client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+		}
+		while (client.isConnected()) {
+			// When enforceSizeLimit is on, the client is disconnected if the current time has
+			// passed lastConnectTime, which each cycle resets to the send time.
+			if (client.enforceSizeLimit && client.lastConnectTime != null) {
+				if (new Date().after(client.lastConnectTime)) {
+					client.logger
+							.log_srvMsg("QuateriaMQ", "NioClient", 40,
+									"disconnect nio client ["
+											+ client.host.toString() + ":"
+											+ client.port
+											+ " ] because no data received since keep alive interval");
+					client.disconnect();
+				}
+			}
+			NioClient.access$500(client, true);
+			client.lastConnectTime = new Date();
+			client.sendBuffer(ihyMsg.getBytes(), true);
+			client.logger.log_srvMsg("QuateriaMQ", "NioClient", 80,
+					"Sending AYT to " + client.node.getServerPort());
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				// An interrupt during the wait ends the heartbeat loop, while any other exception
+				// only gets logged.
+				break;
+			} catch (Exception e) {
+				client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+						"startHeartBit Exception2");
+				client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+			}
+		}
+	}
+}
