@@ -3,17 +3,18 @@ package org.quateria.kalimamq.netlib;
 import java.nio.channels.SocketChannel;
 
 /**
- * Holds one socket together with its read and write positions, all public and mutable.
+ * A registration or interest-op change for one socket, queued for the selector thread: operation 1
+ * registers the channel, 2 changes its interest ops, to the ops in writeIndex.
  */
 final class ConnectionInfo {
 	public SocketChannel channel;
-	public int readIndex;
+	public int operation;
 	public int writeIndex;
 
 	public ConnectionInfo(SocketChannel channel, int readIndex, int writeIndex) {
 		super();
 		this.channel = channel;
-		this.readIndex = readIndex;
+		this.operation = readIndex;
 		this.writeIndex = writeIndex;
 	}
 

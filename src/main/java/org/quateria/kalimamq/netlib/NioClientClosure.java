@@ -41,7 +41,7 @@ final class NioClientClosure extends Thread {
 					client.logger
 							.log_srvMsg("QuateriaMQ", "NioClient", 40,
 									"disconnect nio client ["
-											+ client.host.toString() + ":"
+											+ client.hostAddress.toString() + ":"
 											+ client.port
 											+ " ] because no data received since keep alive interval");
 					client.disconnect();

@@ -132,7 +132,7 @@ public class NioServer implements Runnable {
 				// picks them up.
 				Iterator changes = this.pendingChanges.iterator();
 				while (changes.hasNext()) {
-					SelectionRequest change = (SelectionRequest) changes.next();
+					ConnectionInfo change = (ConnectionInfo) changes.next();
 					if (change.channel.isOpen()) {
 						switch (change.operation) {
 						// Operation 2 is the code sendBuffer uses to request an interest-op
@@ -143,7 +143,7 @@ public class NioServer implements Runnable {
 									.keyFor(this.selector);
 
 							if (key.isValid()) {
-								key.interestOps(change.interestOps);
+								key.interestOps(change.writeIndex);
 							}
 							break;
 						default:
@@ -422,7 +422,7 @@ public class NioServer implements Runnable {
 	public void sendBuffer(SocketChannel ch, byte[] buff) {
 		// Indicate we want the interest ops set changed
 		synchronized (this.pendingChanges) {
-			this.pendingChanges.add(new SelectionRequest(ch,
+			this.pendingChanges.add(new ConnectionInfo(ch,
 					2, SelectionKey.OP_WRITE));
 
 			// And queue the data we want written
@@ -451,7 +451,7 @@ public class NioServer implements Runnable {
 		buff.position(0);
 
 		synchronized (this.pendingChanges) {
-			this.pendingChanges.add(new SelectionRequest(ch,
+			this.pendingChanges.add(new ConnectionInfo(ch,
 					2, SelectionKey.OP_WRITE));
 
 			// And queue the data we want written
@@ -502,7 +502,7 @@ public class NioServer implements Runnable {
 			synchronized (pendingChanges) {
 				Iterator changes = pendingChanges.iterator();
 				while (changes.hasNext()) {
-					SelectionRequest req = (SelectionRequest) changes.next();
+					ConnectionInfo req = (ConnectionInfo) changes.next();
 					// Only the first pending request for this channel is removed. The break also
 					// avoids iterating after the list was modified.
 					if (req.channel == ch) {

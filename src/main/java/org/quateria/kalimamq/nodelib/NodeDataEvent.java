@@ -10,7 +10,7 @@ import org.quateria.kalimamq.netlib.NioClient;
  */
 final class NodeDataEvent {
 	public byte[] data;
-	public SocketChannel socket;
+	public SocketChannel channel;
 	public boolean isReadByServer;
 	public NioClient client;
 
@@ -19,7 +19,7 @@ final class NodeDataEvent {
 	 */
 	public NodeDataEvent(byte[] data, SocketChannel socket, boolean readByServer) {
 		this.data = data;
-		this.socket = socket;
+		this.channel = socket;
 		isReadByServer = true;
 	}
 	
@@ -28,7 +28,7 @@ final class NodeDataEvent {
 	 */
 	public NodeDataEvent(byte[] data, SocketChannel socket, boolean readByServer, NioClient client) {
 		this.data = data;
-		this.socket = socket;
+		this.channel = socket;
 		isReadByServer = false;
 		this.client = client;
 	}
@@ -36,7 +36,7 @@ final class NodeDataEvent {
 	@Override
 	public final String toString() {
 		return "NodeDataEvent [data=" + Arrays.toString(data)
-				+ ", socket=" + socket + ", isReadByaServer=" + isReadByServer
+				+ ", socket=" + channel + ", isReadByaServer=" + isReadByServer
 				+ "]";
 	}
 }

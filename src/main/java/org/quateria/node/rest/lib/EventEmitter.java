@@ -63,8 +63,8 @@ public class EventEmitter {
                         Thread.sleep(30000);
                         synchronized (nodeRest) {
                             // A ping is skipped in the cycle right after sendEvents moved a file,
-                            // then re-enabled for the next cycle.
-                            if(pingEnabled) {
+                            // then re-enabled for the next cycle, and while no name is set.
+                            if(pingEnabled && !nodeRest.getEventsFileName().equals("")) {
                                 logger.log_srvMsg("NodeRESTLib", "EventHandler", 60, "write ping");
                                 // CREATE without TRUNCATE_EXISTING overwrites the file from the
                                 // start, so "ping" replaces only the first four bytes of an

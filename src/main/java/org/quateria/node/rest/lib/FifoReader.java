@@ -38,12 +38,11 @@ public class FifoReader implements Runnable {
         if (!fifoFile.exists()) {
             try {
                 logger.log_srvMsg("NodeRESTLib", "FifoReader", 60, "createFIFO: " + fifoPath);
-                // mkfifo runs asynchronously and is not awaited, so the pipe may not yet exist
-                // when run first opens it.
+                // mkfifo is awaited, so the pipe exists when run first opens it.
                 ProcessBuilder pb = new ProcessBuilder("bash", "-c", "mkfifo " + fifoPath);
                 pb.inheritIO();
-                pb.start();
-            } catch (IOException e) {
+                pb.start().waitFor();
+            } catch (IOException | InterruptedException e) {
                 logger.log_srvMsg("NodeRESTLib", "FifoReader", 30, e);
             }
         }

@@ -1,0 +1,71 @@
+package org.quateria.cache.lib;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.quateria.kalimamq.message.KMessage;
+import org.quateria.util.Logger;
+
+class KMsgMemCacheTest {
+
+	@TempDir
+	Path dir;
+
+	private static KMsg pub(String key, String body, long sequence, long previous) {
+		KMsg msg = new KMsg();
+		msg.getMessage("dev", KMessage.PUB, "/a", key, body.getBytes(), new KProps("-1"));
+		msg.setSequence(sequence);
+		msg.setPrevious(previous);
+		return msg;
+	}
+
+	@Test
+	void messageFramesKeepAddressKeyBodyAndTtl() {
+		KMsg sent = new KMsg();
+		sent.getMessage("dev", KMessage.PUB, "/orders", "clé 1", "body".getBytes(), new KProps("30"));
+
+		KMsg got = KMsg.setMessage(KMessage.build(sent.getByteArray()));
+		assertEquals("/orders", got.getAddress());
+		assertEquals("clé 1", got.getKey());
+		assertArrayEquals("body".getBytes(), got.getBody());
+		assertEquals("30", got.getProp("ttl"));
+		assertEquals(KMessage.PUB, got.getType());
+	}
+
+	@Test
+	void storeLocalReplacesAndDeletesRelinkingTheNextEntry() {
+		MemCache cache = new MemCache("/a", new Logger(dir.toString()));
+		cache.storeLocal(pub("k1", "v1", 0, -1), true);
+		cache.storeLocal(pub("k2", "v2", 1, 0), true);
+		cache.storeLocal(pub("k3", "v3", 2, 1), true);
+		cache.storeLocal(pub("k1", "v1b", 3, 2), true);
+		assertEquals(3, cache.getKvqueue().size());
+		assertEquals("k1", cache.getSequenceKey(3));
+		assertNull(cache.getSequenceKey(0));
+
+		// deleting k2 (sequence 1): k3, the next entry, takes over the delete's previous link
+		cache.storeLocal(pub("k2", "", 4, 0), true);
+		assertNull(cache.get("k2"));
+		assertEquals(0, ((KMsg) cache.get("k3")).getPrevious());
+		assertEquals(4, cache.getSequence());
+		assertEquals(3, cache.getHighestRemainingSequence());
+	}
+
+	@Test
+	void maxSizeEvictsTheOldestKey() {
+		MemCache cache = new MemCache("/a", new Logger(dir.toString()));
+		cache.setMaxSize(2);
+		cache.storeLocal(pub("k1", "v", 0, -1), true);
+		cache.storeLocal(pub("k2", "v", 1, 0), true);
+		cache.storeLocal(pub("k1", "w", 2, 1), true);
+		cache.storeLocal(pub("k3", "v", 3, 2), true);
+		assertNull(cache.get("k2"));
+		assertEquals(2, cache.getKvmap().size());
+		assertEquals(2, cache.getLowestRemainingSequence());
+	}
+}
