@@ -52,22 +52,25 @@ public class RSAUtil {
 
 	public static byte[] encrypt(byte[] data, String base64PublicKey) throws InvalidKeyException,
 			NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
-		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-		try {
-			cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-					.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64PublicKey))));
-		} catch (InvalidKeySpecException | IllegalArgumentException e) {
-			throw new InvalidKeyException(e);
-		}
-		return cipher.doFinal(data);
+		return crypt(Cipher.ENCRYPT_MODE, data, base64PublicKey);
 	}
 
 	public static byte[] decrypt(byte[] data, String base64PrivateKey) throws InvalidKeyException,
 			NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
+		return crypt(Cipher.DECRYPT_MODE, data, base64PrivateKey);
+	}
+
+	/**
+	 * Encrypts with a Base64 X.509 public key, decrypts with a Base64 PKCS#8 private key.
+	 */
+	private static byte[] crypt(int mode, byte[] data, String base64Key) throws InvalidKeyException,
+			NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		try {
-			cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA")
-					.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(base64PrivateKey))));
+			byte[] key = Base64.getDecoder().decode(base64Key);
+			KeyFactory factory = KeyFactory.getInstance("RSA");
+			cipher.init(mode, mode == Cipher.ENCRYPT_MODE ? factory.generatePublic(new X509EncodedKeySpec(key))
+					: factory.generatePrivate(new PKCS8EncodedKeySpec(key)));
 		} catch (InvalidKeySpecException | IllegalArgumentException e) {
 			throw new InvalidKeyException(e);
 		}
