@@ -40,12 +40,12 @@ public class Alarm_Action {
         // Alarm_Level must hold a decimal integer here, or parseInt throws and the object is never
         // built. The XML is built once, so its AlarmDate is the construction time, not the time of
         // sending.
-        this.alarm_Xml = toXml(Integer.parseInt(Alarm_Level),alarm_Type,no_Plage,To_Services,Product_Id, description);
+        this.intAlarm_Level = Integer.parseInt(Alarm_Level);
+        this.alarm_Xml = toXml(intAlarm_Level,alarm_Type,no_Plage,To_Services,Product_Id, description);
     }
     public void setAlarm_Level(String aLevel) {
         this.Alarm_Level = aLevel;
-        // Both forms are kept in step only through this setter; assigning Alarm_Level directly
-        // leaves intAlarm_Level at its old value.
+        // Both forms are kept in step through this setter, which write also uses.
         this.intAlarm_Level = Integer.parseInt(aLevel);
     }
     public void setAlarm_Type(String aType) {
@@ -110,6 +110,16 @@ public class Alarm_Action {
     		alertDir.mkdirs();
     	}
     	
+    	// aLevel must be a decimal integer and aProduct_Id a plain decimal number such as "12.50";
+    	// anything else throws NumberFormatException, which is not caught here. No alert file has
+    	// been created at this point.
+    	setAlarm_Level(aLevel);
+        this.alarm_Type = aType;
+        this.no_Plage = aNo_Plage;
+        this.To_Services = aTo_Services;
+        this.Product_Id = new BigDecimal(aProduct_Id);
+        this.description = Description; 
+
     	try {
 			// Each call gets a fresh file named "mage<random>alert", so concurrent writers never
 			// share a file.
@@ -118,16 +128,6 @@ public class Alarm_Action {
 			x.printStackTrace();
 			return false;
 		}
-
-    	this.Alarm_Level = aLevel;
-        this.alarm_Type = aType;
-        this.no_Plage = aNo_Plage;
-        this.To_Services = aTo_Services;
-        // aProduct_Id must be a plain decimal number such as "12.50"; anything else throws
-        // NumberFormatException, which is not caught here. The alert file has already been created
-        // at this point.
-        this.Product_Id = new BigDecimal(aProduct_Id);
-        this.description = Description; 
 		return write(alertFile);
     	
     }
@@ -151,6 +151,12 @@ public class Alarm_Action {
             	writer.close();
 			} catch (IOException x) {
 				x.printStackTrace();
+				try {
+					if (writer!=null)
+						writer.close();
+				} catch (IOException x2) {
+					x2.printStackTrace();
+				}
 				return false;
 			}
     	}

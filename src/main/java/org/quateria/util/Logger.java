@@ -276,12 +276,11 @@ public class Logger {
 		String buf = null;
 		try {
 			// If opening failed, logParamReader is null. The NullPointerException is caught below
-			// as a read error, but the close after it throws uncaught.
+			// as a read error, and the defaults stay.
 			while ((buf = logParamReader.readLine())!= null) {
 				String [] names = buf.split("\t");
-				// If srv appears on several lines, the last one wins. A short line throws and ends
-				// the whole read.
-				if (srv.equals(names[0])) {
+				// If srv appears on several complete lines, the last one wins; a short line is skipped.
+				if (names.length > 2 && srv.equals(names[0])) {
 					// parameter found
 					this.log_Level = Integer.parseInt(names[1]);
 					this.alarm_Level = Integer.parseInt(names[2]);
@@ -291,7 +290,8 @@ public class Logger {
 			System.err.println("log_srvMsg"+"logParamFile read : "+paramFile.getPath() + " ex : "+x.getLocalizedMessage());
 		}
 		try {
-			logParamReader.close();
+			if (logParamReader != null)
+				logParamReader.close();
 		}
 		catch (IOException x) {
 			System.err.println("log_srvMsg"+"logParamFile close : "+paramFile.getPath() + " ex : "+x.getLocalizedMessage());

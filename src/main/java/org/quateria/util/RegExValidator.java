@@ -9,17 +9,16 @@ public class RegExValidator {
 	protected String pattern;
 	
 	/**
-	 * "1-z" is a character range, so this also admits punctuation between '1' and 'z' in the
-	 * character table. The whole string must be 1 to 255 characters.
+	 * Letters, digits, '@', '.' and whitespace only. The whole string must be 1 to 255 characters.
 	 */
-	public final static String SAFE_PATTERN = "^([1-zA-Z0-1@.\\s]{1,255})$";
+	public final static String SAFE_PATTERN = "^([a-zA-Z0-9@.\\s]{1,255})$";
 	public final static String COMMA_PATTERN = "^(?<field1>[^,]+),(?<field2>[^,]+),(?<field3>[^,]+)$";
 	public final static String NUMBERS_PATTERN = "^(\\d|-)?(\\d|,)*\\.?\\d*$";
 	public final static String INTEGER_PATTERN = "^\\d+$";
-	public final static String FLOAT_PATTERN = "^[-+]?\\d*\\.?\\d*$";
+	public final static String FLOAT_PATTERN = "^[-+]?(\\d+\\.?\\d*|\\.\\d+)$";
 	public final static String FILENAME_PATTERN = "^(.*/)?(?:$|(.+?)(?:(\\.[^.]*$)|$))";
 	public final static String URL_PATTERN = "^([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z]{2,6}$";
-	public final static String EMAIL_PATTERN = "^([0-9a-zA-Z]+[-._+&amp;])*[0-9a-zA-Z]+@([-0-9a-zA-Z]+[.])+[a-zA-Z]{2,6}$";
+	public final static String EMAIL_PATTERN = "^([0-9a-zA-Z]+[-._+&])*[0-9a-zA-Z]+@([-0-9a-zA-Z]+[.])+[a-zA-Z]{2,6}$";
 	public final static int SAFE = 0;
 	public final static int NUMBERS = 1;
 	public final static int INTEGER = 2;
@@ -79,15 +78,16 @@ public class RegExValidator {
 		int i;
 		try {
 			i = Integer.parseInt(str);
-			if (i < 0)
+			// the pattern is "intRange,min,max"
+			String[] range = pattern.split(",");
+			if (i < Integer.parseInt(range[1]))
+				return false;
+			if (i > Integer.parseInt(range[2]))
 				return false;
 		} catch (Exception x) {
 			x.getLocalizedMessage();
 			return false;
 		}
-		// Together with the check above, only 0 is accepted.
-		if (i>0)
-			return false;
 		return true;
 	}
 

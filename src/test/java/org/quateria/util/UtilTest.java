@@ -31,12 +31,26 @@ class UtilTest {
 	}
 
 	@Test
+	void loggerWithAnUnreadableLogParamKeepsTheDefaultLevel() throws Exception {
+		Logger logger = new Logger(dir.toString());
+		Files.createDirectories(dir.resolve("dbf/logParam"));
+		logger.log_srvMsg("Srv", "S", Logger.INFO, "kept");
+		logger.log_srvMsg("Srv", "S", Logger.DEBUG, "dropped");
+
+		String log = Files.readString(dir.resolve("log/SrvS." + new SimpleDateFormat("yyMMdd").format(new Date())));
+		assertTrue(log.contains("kept"));
+		assertFalse(log.contains("dropped"));
+	}
+
+	@Test
 	void regExValidatorPicksBuiltInsRangesAndPatterns() {
 		assertTrue(new RegExValidator(String.valueOf(RegExValidator.INTEGER)).match("123"));
 		assertFalse(new RegExValidator(String.valueOf(RegExValidator.INTEGER)).match("12a"));
 		assertTrue(new RegExValidator(String.valueOf(RegExValidator.EMAIL)).match("ops@example.org"));
-		assertTrue(new RegExValidator("intRange,0,10").match("0"));
-		assertFalse(new RegExValidator("intRange,0,10").match("5"));
+		assertTrue(new RegExValidator("intRange,0,10").match("5"));
+		assertFalse(new RegExValidator("intRange,0,10").match("11"));
+		assertTrue(new RegExValidator(String.valueOf(RegExValidator.SAFE)).match("ops@example.org"));
+		assertFalse(new RegExValidator(String.valueOf(RegExValidator.SAFE)).match("<b>"));
 		assertTrue(new RegExValidator("[a-c]+").match("abc"));
 		assertFalse(new RegExValidator("[a-c]+").match("abd"));
 	}

@@ -46,8 +46,9 @@ class CacheFrame {
            KMsg lmsg = memCache.removeLeaderPending(kmsg);  // remove from leaderPending
 
              // removeLeaderPending returns null if the matching entry was already removed by
-             // another thread, and getSequence would then throw. A message accepted only through
-             // its ttld property can also reach this call with no entry.
+             // another thread, or for a message accepted only through its ttld property: the
+             // message itself is stored then.
+             if (lmsg == null) lmsg = kmsg;
              memCache.getStorePendingMap().put(lmsg.getSequence(), lmsg); 
              
              if (canFlushStorePending(memCache))

@@ -321,17 +321,22 @@ public class Clone
 			ConcurrentSkipListMap newKvmap = new ConcurrentSkipListMap<>(comparator);
 			if(memCache != null)
 			{
-				if (memCache.getKvmap().size() > 0)
+				// storeLocal holds the same lock, so no message is stored between the copy and
+				// the swap.
+				synchronized (memCache)
 				{
-					for (Object element : memCache.getKvmap().entrySet())
+					if (memCache.getKvmap().size() > 0)
 					{
-						KMsg value = (KMsg) ((Map.Entry) element).getValue();
-						newKvmap.put(value.getKey(), value);
+						for (Object element : memCache.getKvmap().entrySet())
+						{
+							KMsg value = (KMsg) ((Map.Entry) element).getValue();
+							newKvmap.put(value.getKey(), value);
+						}
 					}
+					// The map is replaced rather than changed, so code still holding the old map
+					// keeps seeing the old ordering.
+					memCache.setKvmap(newKvmap);
 				}
-				// The map is replaced rather than changed, so code still holding the old map keeps
-				// seeing the old ordering.
-				memCache.setKvmap(newKvmap);
 			}
 			// The comparator is recorded even when the cache does not exist yet. A later addCache
 			// for that address overwrites it with StringComparator.
@@ -753,6 +758,7 @@ public class Clone
 			}
 			else
 			{
+				boolean resync = false;
 				synchronized (channelAddresses)
 				{
 					if(channelAddresses.get(channel) != null)
@@ -761,9 +767,15 @@ public class Clone
 						// does not request another one.
 						if(!channelAddresses.get(channel).contains(memCache.getAddress()))
 						{
-							resyncCaches(channel, op.getAddress(), false /*snapshotForAllAdresses*/); 
+							resync = true;
 						}
 					}
+				}
+				// Called outside the channelAddresses lock: resyncCaches takes this object's lock
+				// first, as addCache and onJoined do.
+				if(resync)
+				{
+					resyncCaches(channel, op.getAddress(), false /*snapshotForAllAdresses*/); 
 				}
 			}
 		}

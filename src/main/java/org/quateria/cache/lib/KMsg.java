@@ -174,6 +174,8 @@ public class KMsg extends KMessage {
 		System.arraycopy(keyBytes, 0, keyframes, 0, keyBytes.length);		
 
 		frames[3] = keyframes;
+		// getKey decodes the new frame on its next call
+		key = null;
 	}	
 
 	/**

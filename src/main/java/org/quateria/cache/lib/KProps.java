@@ -50,8 +50,8 @@ public class KProps {
 	public Properties decodeProps(byte[] props) {
 		properties.clear();
 
-		// byteSize is the raw length, including lines without '=' that are dropped below.
-		byteSize = props.length;
+		// byteSize counts the kept lines as encodeProps writes them, each ending in "\n".
+		byteSize = 0;
 		// Empty input clears the properties and returns null, not an empty Properties.
 		if (props.length == 0) return null;
 
@@ -60,7 +60,7 @@ public class KProps {
 		for (String str: new String(props, CHARSET).split("\n")) {
 			int sep = str.indexOf('=');
 			if (sep >= 0) {
-				properties.setProperty(str.substring(0, sep), str.substring(sep + 1));
+				setProp(str.substring(0, sep), "%s", str.substring(sep + 1));
 			}
 		}
 
@@ -92,9 +92,8 @@ public class KProps {
 	public void removeProp(String property, String pattern, Object... arg0) {
 		String prop = String.format(pattern, arg0);
 		Object prev = properties.remove(property);
-		if (prev != null) byteSize += prev.toString().length();
-		else byteSize -= property.length() + 2;
-		byteSize -= prop.length();
+		// la taille est comptée en octets, comme dans encodeProps
+		if (prev != null) byteSize -= property.getBytes(CHARSET).length + 2 + prev.toString().getBytes(CHARSET).length;
 	}
 
 	/** 
@@ -119,8 +118,7 @@ public class KProps {
 	 */
 	@Override
 	public String toString() {
-		// Decodes with the platform default charset although encodeProps writes UTF-8.
-		return new String(encodeProps());
+		return new String(encodeProps(), CHARSET);
 	}
 
 }

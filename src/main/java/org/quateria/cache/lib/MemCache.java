@@ -245,7 +245,7 @@ public class MemCache implements KCache {
                     // the chain skips the removed entry.
                     if (entry != null) {
                         KMsg hmsg = KMsg.setMessage(this.kvmap.get(entry.getValue()));
-                        hmsg.setPrevious(msg.getPrevious());
+                        hmsg.setPrevious(ommsg.getPrevious());
                         logger.log_srvMsg("NodeLib", "MemCache", 70,
                                 "StoreLocal update kvmap key=" + hmsg.getKey() + " seq=" + hmsg.getSequence() + " previous="
                                         + hmsg.getPrevious());

@@ -50,7 +50,7 @@ public class NioClient implements Runnable {
 
 	private Thread pingThread;
 
-	private boolean stopped=false;
+	private volatile boolean stopped=false;
 
 	private String destDeviceId;
 

@@ -35,7 +35,9 @@ final class NioClientClosure extends Thread {
 		}
 		while (client.isConnected()) {
 			// When enforceSizeLimit is on, the client is disconnected if the current time has
-			// passed lastConnectTime, which each cycle resets to the send time.
+			// passed lastConnectTime, which each cycle resets to the send time. readData turns
+			// enforceSizeLimit off whenever data arrives, so only a peer silent for a whole cycle
+			// is disconnected.
 			if (client.enforceSizeLimit && client.lastConnectTime != null) {
 				if (new Date().after(client.lastConnectTime)) {
 					client.logger

@@ -30,7 +30,7 @@ import org.quateria.util.Logger;
  */
 public class NioServer implements Runnable {
 	// The stopped flag will tell the server to terminate
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	// The port to listen on
 	
@@ -64,7 +64,8 @@ public class NioServer implements Runnable {
 	public NioServer(int port, Node node) {
 		this.port = port;
 		this.logger = node.getLogger();
-		// If binding or registering fails, the error is logged and a closed selector is returned.
+		// If binding or registering fails, the error is logged, the server channel is closed and a
+		// closed selector is returned.
 		// The result is null only when opening the selector itself failed.
 		this.selector = this.openSelector2();
 		this.node = node;
@@ -98,6 +99,8 @@ public class NioServer implements Runnable {
 			if (newSelector != null)
 				try {
 					newSelector.close();
+					if (this.serverChannel != null)
+						this.serverChannel.close();
 				} catch (IOException ex2) {
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
 							"initSelector IOException during s.close");
@@ -195,12 +198,21 @@ public class NioServer implements Runnable {
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
 							"main loop Exception");
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex3);
-					// Any failure while handling a key closes its channel.
-					close((SocketChannel) key.channel());
+					// Any failure while handling a key closes its channel; a failed accept
+					// leaves the server channel open.
+					if (key.channel() instanceof SocketChannel)
+						close((SocketChannel) key.channel());
 
 				}
 
 			}
+		}
+		try {
+			this.selector.close();
+			this.serverChannel.close();
+		} catch (IOException ex) {
+			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "stop IOException");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex);
 		}
 	}
 	
@@ -401,6 +413,10 @@ public class NioServer implements Runnable {
 				if (i == 100) {
 					readKey(key);
 					i = 0;
+					// the read may have closed the channel
+					if (!key.isValid()) {
+						return;
+					}
 				}
 			}
 
@@ -481,7 +497,9 @@ public class NioServer implements Runnable {
 			return;
 		}
 		try {
-			outgoingBuffers.remove(ch);
+			synchronized (outgoingBuffers) {
+				outgoingBuffers.remove(ch);
+			}
 			workingHeartbeat.remove(ch);
 
 			this.node.handleConnectionClose(ch);
@@ -523,6 +541,7 @@ public class NioServer implements Runnable {
 
 	public void stop() {
 		this.stopped = true;
+		this.selector.wakeup();
 	}
 
 	public ConcurrentHashMap<String, byte[]> getSocketSessionKeyMap() {

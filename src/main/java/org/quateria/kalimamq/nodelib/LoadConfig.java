@@ -32,8 +32,8 @@ public class LoadConfig {
 	private String 		deviceId;
 
 	/**
-	 * A missing file ends the process. A bad number in SERVER_PORT, WATCHDOG or SEND_TIMEOUT only
-	 * prints a stack trace, so every field after it keeps its default value of null, 0 or false.
+	 * A missing file, an unreadable one or a bad number in SERVER_PORT, WATCHDOG or SEND_TIMEOUT
+	 * ends the process.
 	 */
 	public LoadConfig(String filePath){
 		InputStream inputStream = null;
@@ -81,7 +81,9 @@ public class LoadConfig {
 			Thread.currentThread().interrupt();
 		    System.exit(-1);
 		} catch (Exception e) {
+			System.out.println("LoadConfig : property file '"+configPath+"' not valid");
 			e.printStackTrace();
+			System.exit(-1);
 		} finally {
 			// The stream is closed on every path, including after a parse failure.
 			if(inputStream!=null)

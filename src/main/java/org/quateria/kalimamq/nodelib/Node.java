@@ -110,6 +110,7 @@ public class Node {
 		} catch (Exception e) {
 			logger.log_srvMsg("QuateriaMQ","Node", 30, "init Exception");
 			logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+			throw new IllegalStateException("Node init failed", e);
 		}
 	}
 
@@ -136,6 +137,7 @@ public class Node {
 		} catch (Exception e) {
 			logger.log_srvMsg("QuateriaMQ","Node", 30, "init Exception");
 			logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+			throw new IllegalStateException("Node init failed", e);
 		}
 	}
 
@@ -162,6 +164,7 @@ public class Node {
 		} catch (Exception e) {
 			logger.log_srvMsg("QuateriaMQ","Node", 30, "init Exception notaryNode=" + notaryNode);
 			logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+			throw new IllegalStateException("Node init failed", e);
 		}
 	}
 
@@ -172,15 +175,15 @@ public class Node {
 		if (knsUrl != null && privaChain != null) {
 			URL url = new URL(knsUrl + "/notaries?privachain=" + privaChain);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			String inputLine;
 			StringBuffer content = new StringBuffer();
-			while ((inputLine = in.readLine()) != null) {
-				content.append(inputLine);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null) {
+					content.append(inputLine);
+				}
+			} finally {
+				con.disconnect();
 			}
-			in.close();
-
-			con.disconnect();
 			notariesList = content.toString();
 		}
 
@@ -209,8 +212,8 @@ public class Node {
 			String[] notariesInNode = notaries[i].split(":");
 			try {
 				connect(notariesInNode[0], Integer.parseInt(notariesInNode[1]));
-			} catch (NumberFormatException e) {
-				logger.log_srvMsg("QuateriaMQ","Node", 30, "connect NumberFormatException host=" + Arrays.toString(notariesInNode));
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+				logger.log_srvMsg("QuateriaMQ","Node", 30, "connect bad host:port=" + Arrays.toString(notariesInNode));
 				logger.log_srvMsg("QuateriaMQ","Node", 30, e);
 			} catch (IOException e) {
 				logger.log_srvMsg("QuateriaMQ","Node", 30, "connect IOException host=" + Arrays.toString(notariesInNode));
@@ -398,7 +401,8 @@ public class Node {
 
 	public void joinRes(SocketChannel socketChannel, String pubKey, String devKeySer, String remDevId) {
 
-		if (serverCallback != null && !serverCallback.publicKeyExist(remDevId, pubKey, devKeySer)) {
+		// with no server callback, no device can be checked and none is accepted
+		if (serverCallback == null || !serverCallback.publicKeyExist(remDevId, pubKey, devKeySer)) {
 			logger.log_srvMsg("QuateriaMQ","Node", 40, "deviceId " + remDevId
 					+ " not found in /Quateria_Keys or not corresponding with this public key");
 			sendJoinReject(socketChannel, remDevId);
@@ -428,9 +432,12 @@ public class Node {
 	public void rejoinRes(SocketChannel socketChannel, String pubKey, String devKeySer, String remDevId) {
 
 		if (nioServer.getSocketSessionKeyMap().get(remDevId) == null) {
+			// no session to resume: a plain join answers it
 			joinRes(socketChannel, pubKey, devKeySer, remDevId);
+			return;
 		}
-		if (serverCallback != null && !serverCallback.publicKeyExist(remDevId, pubKey, devKeySer)) {
+		// with no server callback, no device can be checked and none is accepted
+		if (serverCallback == null || !serverCallback.publicKeyExist(remDevId, pubKey, devKeySer)) {
 			logger.log_srvMsg("QuateriaMQ","Node", 40, "deviceId " + remDevId
 					+ " not found in /Quateria_Keys or not corresponding with this public key");
 			sendJoinReject(socketChannel, remDevId);
@@ -639,6 +646,9 @@ public class Node {
 
 	public void pubToSubscribers(String topic, KMessage msg) {
 		ConcurrentLinkedQueue<SocketChannel> clients = subscribersMap.get(topic);
+		if (clients == null) {
+			return;
+		}
 		for (SocketChannel client : clients) {
 			sendToNode(client, msg);
 		}
@@ -692,8 +702,7 @@ public class Node {
 					logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, e);
 					// drop the unreadable store and retry
 					File deviceIDFile = new File(config.getFilesPath(), "deviceID");
-					if (deviceIDFile.exists()) {
-						deviceIDFile.delete();
+					if (deviceIDFile.exists() && deviceIDFile.delete()) {
 						continue;
 					}
 				}

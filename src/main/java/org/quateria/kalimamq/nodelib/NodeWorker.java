@@ -47,6 +47,7 @@ final class NodeWorker implements Runnable {
 								"main loop InterruptedException");
 						this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30, e);
 						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 				dataEvent = this.pendingData.remove(0);
@@ -188,6 +189,8 @@ final class NodeWorker implements Runnable {
 				this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30,
 						"main loop Exception");
 				this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30, e);
+				// drop what is buffered for the channel, as for a frame that fails to decode
+				this.partialData.put(dataEvent.channel, null);
 			}
 		}
 	}
@@ -327,6 +330,7 @@ final class NodeWorker implements Runnable {
 							"MessageEventConsumer loop InterruptedException");
 					this.worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30, e);
 					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}

@@ -88,9 +88,11 @@ public class AdminAction implements QuateriaAction {
             // The original raw message is forwarded, not the decoded parameters.
             clone.sendNodeActionRequest(messasge, filesPath);
         } catch (URISyntaxException | UnsupportedEncodingException ex) {
-            // A malformed URI or bad encoding is only logged, and the caller gets null, the same
-            // as for an accepted request.
+            // A malformed URI or bad encoding is refused like a missing parameter.
             logger.log_srvMsg("QuateriaNodeAdmin", "Client", 30, ex);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("error", "request not valid");
+            return errorResponse(answer);
         }
         return null;
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,12 +49,31 @@ class KMsgMemCacheTest {
 		assertEquals("k1", cache.getSequenceKey(3));
 		assertNull(cache.getSequenceKey(0));
 
-		// deleting k2 (sequence 1): k3, the next entry, takes over the delete's previous link
-		cache.storeLocal(pub("k2", "", 4, 0), true);
+		// deleting k2 (sequence 1): k3, the next entry, takes over k2's previous link
+		cache.storeLocal(pub("k2", "", 4, 3), true);
 		assertNull(cache.get("k2"));
 		assertEquals(0, ((KMsg) cache.get("k3")).getPrevious());
 		assertEquals(4, cache.getSequence());
 		assertEquals(3, cache.getHighestRemainingSequence());
+	}
+
+	@Test
+	void leaderMessageAcceptedThroughTtldIsReleasedOnItsOwn() {
+		MemCache cache = new MemCache("/a", new Logger(dir.toString()));
+		KMsg msg = pub("k", "v", 0, -1);
+		msg.setProp("ttld", "5");
+		List<KMsg> released = CacheFrame.routePending(msg, cache, false);
+		assertEquals(1, released.size());
+		assertEquals("k", released.get(0).getKey());
+	}
+
+	@Test
+	void propsKeepTheirByteSizeThroughDecodeAndRemove() {
+		KProps props = new KProps();
+		props.decodeProps("a=1\nb=é".getBytes(KProps.CHARSET));
+		assertEquals(9, props.toString().getBytes(KProps.CHARSET).length);
+		props.removeProp("a", "");
+		assertEquals("b=é\n", props.toString());
 	}
 
 	@Test

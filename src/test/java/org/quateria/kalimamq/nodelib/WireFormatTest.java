@@ -63,6 +63,11 @@ class WireFormatTest {
 		System.arraycopy(a, 0, wire, 0, a.length);
 		System.arraycopy(b, 0, wire, a.length, b.length);
 		SocketChannel channel = SocketChannel.open();
+		// a heartbeat-sized frame that does not parse is dropped
+		byte[] badHeartbeat = new byte[17];
+		Arrays.fill(badHeartbeat, 4, 17, (byte) 0x7f);
+		badHeartbeat[3] = 17;
+		worker.onDataReceived(channel, ByteBuffer.wrap(badHeartbeat), null);
 		// the first message cut in two, then the rest of it joined to the second
 		worker.onDataReceived(channel, ByteBuffer.wrap(wire, 0, 7), null);
 		worker.onDataReceived(channel, ByteBuffer.wrap(wire, 7, wire.length - 7), null);

@@ -1,9 +1,12 @@
 package org.quateria.node.admin;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Properties files on free loopback ports, and waiting for the files the Client writes.
@@ -38,6 +41,13 @@ final class TestFiles {
 		for (int i = 0; i < 100 && !Files.exists(fifo); i++) {
 			Thread.sleep(100);
 		}
-		Files.writeString(fifo, line + "\n");
+		// with no reader on the pipe, the write would block for good
+		CompletableFuture.runAsync(() -> {
+			try {
+				Files.writeString(fifo, line + "\n");
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}).get(10, TimeUnit.SECONDS);
 	}
 }

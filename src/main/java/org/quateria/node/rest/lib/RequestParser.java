@@ -82,7 +82,7 @@ public class RequestParser {
                         Files.write(resolveFile(filesPath, fileName), ("[]" + "\r\n").getBytes(), StandardOpenOption.CREATE);
                         Files.move(resolveFile(filesPath, fileName), resolveFile(filesPath + "files/", fileName), StandardCopyOption.ATOMIC_MOVE);
                     } catch (IOException err) {
-                        logger.log_srvMsg("NodeRESTLib", "RequestParser", 30, e);
+                        logger.log_srvMsg("NodeRESTLib", "RequestParser", 30, err);
                     }
                 }
             }
