@@ -18,8 +18,8 @@ class CacheFrame {
      */
     protected static ArrayList<KMsg> routePending(KMsg kmsg, MemCache memCache, boolean isClient) {
         if (isClient) {
-            // a completion message (type 14) is returned on its own
-            if (kmsg.getType() == 14){
+            // a leader publication is returned on its own
+            if (kmsg.getType() == KMessage.LEADER_PUB){
                 ArrayList<KMsg> arrayList = new ArrayList<>();
                 arrayList.add(kmsg);
                 return arrayList;

@@ -1,8 +1,8 @@
 /*
  * Keeps local replicas of addressed key-value caches, fed by messages from notary nodes through
  * Node, and sends writes and cache requests back to those notary nodes. Incoming messages enter
- * through set. Types 8 and 14 are publications checked by processPubMsg and checkSequence, and
- * type 13 carries the cache list and the BEGINMEMCACHE/ENDMEMCACHE snapshot markers.
+ * through set. PUB and LEADER_PUB are publications checked by processPubMsg and checkSequence, and
+ * SNAPSHOTRESP carries the cache list and the BEGINMEMCACHE/ENDMEMCACHE snapshot markers.
  * channelAddresses records, per connected channel, the addresses whose snapshot is still running.
  * Publications for those addresses wait in the cache's snapshot pending queue until the end marker
  * arrives. A sequence gap triggers resyncCaches, which asks for a snapshot from the last stored
@@ -204,7 +204,7 @@ public class Clone
 		KMsg msg = new KMsg();
 		// The local cache is not changed here; it changes only when the message comes back through
 		// set. True means the message was handed to the notary nodes, not that it was stored.
-		node.sendToNotaryNodes(msg.getMessage(node.getDeviceId(), (byte) 8, address, key, value, props), true);
+		node.sendToNotaryNodes(msg.getMessage(node.getDeviceId(), KMessage.PUB, address, key, value, props), true);
 		return true;
 	}
 	
@@ -288,7 +288,7 @@ public class Clone
 		KMsg msg = new KMsg();
 		// No cache is created here. Caches are added locally only when a QUATERIA_CACHE_LIST message
 		// names them.
-		node.sendToNotaryNodes(msg.getMessage(node.getDeviceId(), (byte) 5, "/Quateria_requests", "addTable", address.getBytes(), new KProps("-1")), true);
+		node.sendToNotaryNodes(msg.getMessage(node.getDeviceId(), KMessage.ADMIN, "/Quateria_requests", "addTable", address.getBytes(), new KProps("-1")), true);
 		return true;
 	}
 	
@@ -448,13 +448,13 @@ public class Clone
 			
 		}
 		
-		// Types 8 and 14 are publications and type 13 carries snapshot and control messages. Every
-		// other type is ignored.
-		if(op.getType() == 8 || op.getType() == 14)
+		// PUB and LEADER_PUB are publications and SNAPSHOTRESP carries snapshot and control
+		// messages. Every other type is ignored.
+		if(op.getType() == KMessage.PUB || op.getType() == KMessage.LEADER_PUB)
 		{
 			processPubMsg(channel, op, snapshotForAllAdresses);
 		}
-		else if(op.getType() == 13)
+		else if(op.getType() == KMessage.SNAPSHOTRESP)
 		{			
 			MemCache memCache = (MemCache) getMemCache(address);
 			switch (op.getKey())
@@ -784,8 +784,8 @@ public class Clone
 	
 	private void storeMessage(String address, KMsg op, MemCache memCache)
 	{			
-		// Snapshot entries of type 13 are stored as ordinary type 8 publications.
-		op.setType((byte) 8);
+		// Snapshot entries (SNAPSHOTRESP) are stored as ordinary PUB publications.
+		op.setType(KMessage.PUB);
 		logger.log_srvMsg("NodeLib", "Clone", 70, "store msg address="+address+
 				" key="+op.getKey()+" sequence="+op.getSequence());
 		if(notaryNode)

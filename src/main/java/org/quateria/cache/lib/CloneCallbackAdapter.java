@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.quateria.kalimamq.message.KMessage;
 import org.quateria.kalimamq.netlib.NioClient;
 import org.quateria.kalimamq.nodelib.CloneCallback;
+import org.quateria.kalimamq.nodelib.Node;
 
 /**
  * callback for Clone
@@ -28,8 +29,9 @@ final class CloneCallbackAdapter implements CloneCallback {
 
     @Override
     public final void onConnectionChanged(int connected, NioClient nioClient) {
-        // Status 103 means connected to the leader; any other value is passed on as not connected.
-        clone.onConnectedChange(connected == 103 ? new AtomicBoolean(true) : // isConnectedToLeader
+        // CLIENT_STATUS_CONNECTED means connected to the leader; any other value is passed on as
+        // not connected.
+        clone.onConnectedChange(connected == Node.CLIENT_STATUS_CONNECTED ? new AtomicBoolean(true) : // isConnectedToLeader
                                    new AtomicBoolean(false), nioClient);
     }
 

@@ -186,8 +186,7 @@ public class MemCache implements KCache {
     protected synchronized void storeLocal(KMessage kmsg, boolean snapshot) {
         KMsg msg = KMsg.setMessage(kmsg);
         String key = msg.getKey();
-        // type 13 is a snapshot response
-        if (msg.getType() == 13 || key == null) {
+        if (msg.getType() == KMessage.SNAPSHOTRESP || key == null) {
             logger.log_srvMsg("NodeLib", "MemCache", 40, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
         } else {
             // The sequence follows the last stored message, even when that is lower than the

@@ -277,7 +277,7 @@ public class NioClient implements Runnable {
 		// outgoingBuffers once the channel can be served.
 		connected.set(true);
 		node.onClientConnected(this);
-		if(node.getCloneCallback()!=null) node.getCloneCallback().onConnectionChanged(103,this);
+		if(node.getCloneCallback()!=null) node.getCloneCallback().onConnectionChanged(Node.CLIENT_STATUS_CONNECTED,this);
 		pingThread = new NioClientClosure(this);
 		pingThread.start();
 	}
@@ -409,7 +409,7 @@ public class NioClient implements Runnable {
 		}
 		node.onClientDisconnected(this);
 		if(node.getCloneCallback()!=null)
-			node.getCloneCallback().onConnectionChanged(100,this);
+			node.getCloneCallback().onConnectionChanged(Node.CLIENT_STATUS_DISCONNECTED,this);
 		try {
 			channel.close();
 			selector.close();

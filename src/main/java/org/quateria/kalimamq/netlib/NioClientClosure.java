@@ -5,7 +5,7 @@ import java.util.Date;
 import org.quateria.kalimamq.message.KMessage;
 
 /**
- * Heartbeat thread for one NioClient: sends a one-byte message of value 6 every 3 seconds while
+ * Heartbeat thread for one NioClient: sends a one-byte AYT message every 3 seconds while
  * the client is connected.
  */
 final class NioClientClosure extends Thread {
@@ -21,7 +21,7 @@ final class NioClientClosure extends Thread {
 		byte[][] ihy;
 		// sending initial ihy request to trigger heartbit. 
 		ihy = new byte[1][1];
-		ihy[0][0] = 6;
+		ihy[0][0] = KMessage.AYT;
 		KMessage ihyMsg = new KMessage(ihy);
 		client.sendBuffer(ihyMsg.getBytes(), true);
 		try {

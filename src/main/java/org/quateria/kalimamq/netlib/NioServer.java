@@ -285,7 +285,7 @@ public class NioServer implements Runnable {
 				byte[][] ihy;
 				// sending initial aytrequest to trigger heartbit.
 				ihy = new byte[1][1];
-				ihy[0][0] = 6;
+				ihy[0][0] = KMessage.AYT;
 				KMessage ihyMsg = new KMessage(ihy);
 				if (server.hasChannel(channel)) {
 					server.sendBuffer(channel, ihyMsg.getBytes());

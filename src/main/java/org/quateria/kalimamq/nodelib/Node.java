@@ -382,17 +382,17 @@ public class Node {
 	}
 
 	public void joinReq(NioClient nioClient) {
-		int joinStatus = 0;
+		byte joinStatus = KMessage.JOIN_REQ;
 		if (nioClient.getSessionKey() != null) {
-			joinStatus = 2;
+			joinStatus = KMessage.REJOIN_REQ;
 		}
 		byte[][] body = new byte[5][];
 
-		body[0] = deviceId.getBytes();
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array();
-		body[2] = serialId.getBytes();
-		body[3] = ByteBuffer.allocate(1).put((byte) joinStatus).array();
-		body[4] = Base64.getDecoder().decode(publicKey);
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
+		body[KMessage.FRAME_SERIALID] = serialId.getBytes();
+		body[KMessage.FRAME_SUB_TYPE] = ByteBuffer.allocate(1).put(joinStatus).array();
+		body[KMessage.FRAME_PUBLIC_KEY] = Base64.getDecoder().decode(publicKey);
 
 		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node joinReq");
 		final KMessage kMessage = new KMessage(body);
@@ -411,15 +411,15 @@ public class Node {
 
 		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node send joinRes, save keys for deviceId=" + remDevId);
 		byte[][] body = new byte[6][];
-		body[0] = deviceId.getBytes();
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array();
-		body[2] = "".getBytes();
-		body[3] = ByteBuffer.allocate(1).put((byte) 1).array();
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
+		body[KMessage.FRAME_SERIALID] = "".getBytes();
+		body[KMessage.FRAME_SUB_TYPE] = ByteBuffer.allocate(1).put(KMessage.JOIN_RES).array();
 		try {
 			byte[] aesKey = AESKeyGenerator.getAESKey();
 			byte[] iv = AESKeyGenerator.getIV();
-			body[4] = RSAUtil.encrypt(aesKey, pubKey);
-			body[5] = RSAUtil.encrypt(iv, pubKey);
+			body[KMessage.FRAME_SESSION_KEY] = RSAUtil.encrypt(aesKey, pubKey);
+			body[KMessage.FRAME_IV] = RSAUtil.encrypt(iv, pubKey);
 			sendToChannel(socketChannel, new KMessage(body).getBytes());
 			nioServer.getSocketSessionKeyMap().put(remDevId, aesKey);
 			nioServer.getSocketIVMap().put(remDevId, iv);
@@ -445,20 +445,20 @@ public class Node {
 		}
 		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node send rejoinRes for deviceId=" + remDevId);
 		byte[][] body = new byte[4][];
-		body[0] = deviceId.getBytes();
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array();
-		body[2] = "".getBytes();
-		body[3] = ByteBuffer.allocate(1).put((byte) 3).array();
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
+		body[KMessage.FRAME_SERIALID] = "".getBytes();
+		body[KMessage.FRAME_SUB_TYPE] = ByteBuffer.allocate(1).put(KMessage.REJOIN_RES).array();
 		sendToChannel(socketChannel, new KMessage(body).getBytes());
 	}
 
 	private void sendJoinReject(SocketChannel socketChannel, String remDevId) {
 		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node send joinReject for deviceId=" + remDevId);
 		byte[][] body = new byte[4][];
-		body[0] = deviceId.getBytes();
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array();
-		body[2] = "".getBytes();
-		body[3] = ByteBuffer.allocate(1).put((byte) 4).array();
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
+		body[KMessage.FRAME_SERIALID] = "".getBytes();
+		body[KMessage.FRAME_SUB_TYPE] = ByteBuffer.allocate(1).put(KMessage.JOIN_REJECT).array();
 		sendToChannel(socketChannel, new KMessage(body).getBytes());
 	}
 
@@ -474,10 +474,10 @@ public class Node {
 			return;
 		}
 		byte[][] body = new byte[4][];
-		body[0] = deviceId.getBytes();
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(9)).array();
-		body[2] = serialId.getBytes();
-		body[3] = String.valueOf(watchdog).getBytes();
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SUB)).array();
+		body[KMessage.FRAME_SERIALID] = serialId.getBytes();
+		body[KMessage.FRAME_WATCHDOG] = String.valueOf(watchdog).getBytes();
 		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node subscribe");
 		final KMessage kMessage = new KMessage(body);
 		sendToNotaryNode(nioClient, kMessage, true);
@@ -485,10 +485,10 @@ public class Node {
 
 	public void subscribeToNotaryNodes() throws InterruptedException {
 		byte[][] body = new byte[4][];
-		body[0] = deviceId.getBytes();
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(9)).array();
-		body[2] = serialId.getBytes();
-		body[3] = String.valueOf(watchdog).getBytes();
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SUB)).array();
+		body[KMessage.FRAME_SERIALID] = serialId.getBytes();
+		body[KMessage.FRAME_WATCHDOG] = String.valueOf(watchdog).getBytes();
 		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node subscribe");
 		final KMessage kMessage = new KMessage(body);
 		sendToNotaryNodes(kMessage, true);
@@ -497,12 +497,12 @@ public class Node {
 	public void getSnapshotFromNotaryNodes(String cachePathSeq, boolean snapshotForAllCaches, boolean extra)
 			throws InterruptedException {
 		byte[][] body = new byte[4][];
-		body[0] = deviceId.getBytes();
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
 
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(10)).array();
-		body[2] = cachePathSeq.getBytes();
-		body[3] = new byte[1];
-		body[3][0] = (byte) ((extra ? 2 : 0) | (snapshotForAllCaches ? 1 : 0));
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SNAPSHOTREQ)).array();
+		body[KMessage.FRAME_ADDRESS] = cachePathSeq.getBytes();
+		body[KMessage.FRAME_SNASPHOT_TYPE] = new byte[1];
+		body[KMessage.FRAME_SNASPHOT_TYPE][0] = (byte) ((extra ? 2 : 0) | (snapshotForAllCaches ? 1 : 0));
 		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node getSnapshotFromNotaryNodes snapshotForAllCaches=" + snapshotForAllCaches);
 		logger.log_srvMsg("QuateriaMQ","Node", 80, "Node getSnapshotFromNotaryNodes cachePathSeq=" + cachePathSeq);
 		final KMessage kMessage = new KMessage(body);
@@ -522,11 +522,11 @@ public class Node {
 			return;
 		}
 		byte[][] body = new byte[4][];
-		body[0] = deviceId.getBytes();
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(10)).array();
-		body[2] = cachePathSeq.getBytes();
-		body[3] = new byte[1];
-		body[3][0] = (byte) ((extra ? 2 : 0) | (snapshotForAllCaches ? 1 : 0));
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SNAPSHOTREQ)).array();
+		body[KMessage.FRAME_ADDRESS] = cachePathSeq.getBytes();
+		body[KMessage.FRAME_SNASPHOT_TYPE] = new byte[1];
+		body[KMessage.FRAME_SNASPHOT_TYPE][0] = (byte) ((extra ? 2 : 0) | (snapshotForAllCaches ? 1 : 0));
 
 		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node getSnapshot snapshotForAllCaches=" + snapshotForAllCaches
 				+ " cachePathsSeq=" + cachePathSeq);
@@ -536,10 +536,10 @@ public class Node {
 
 	public void sendNodeActionRequest(String mRequest, String mParam) {
 		byte[][] body = new byte[4][];
-		body[0] = deviceId.getBytes();
-		body[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(11)).array();
-		body[2] = mRequest.getBytes();
-		body[3] = mParam.getBytes();
+		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
+		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.NODEACTION)).array();
+		body[KMessage.NODEACTION_REQUEST] = mRequest.getBytes();
+		body[KMessage.NODEACTION_FILENAME] = mParam.getBytes();
 		logger.log_srvMsg("QuateriaMQ","Node", 70, "Node sendNodeActionRequest request=" + mRequest);
 		final KMessage kMessage = new KMessage(body);
 		sendToNotaryNodes(kMessage, true);

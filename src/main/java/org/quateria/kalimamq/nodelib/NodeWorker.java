@@ -87,15 +87,15 @@ final class NodeWorker implements Runnable {
 							KMessage message = KMessage
 									.build(Arrays.copyOfRange(data, 4, magicIndicator));
 							data = Arrays.copyOfRange(data, magicIndicator, data.length);
-							// heartbeat: 6 is an AYT request, answered with 7
-							if (message.getFrame(0)[0] == 6) {
+							// heartbeat: an AYT request is answered with IHY
+							if (message.getFrame(0)[0] == KMessage.AYT) {
 								NodeDataEvent processPingEventData = processData;
 								NodeWorker processPingEventNode = nodeWorker;
 								
 								processPingEventNode.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 80, "AYT received");
 								
 								byte[][] pongFrames = new byte[1][1];
-								pongFrames[0][0] = 7;
+								pongFrames[0][0] = KMessage.IHY;
 								KMessage pongMessage = new KMessage(pongFrames);
 								if (processPingEventData.isReadByServer) {
 									if (processPingEventNode.node.getNioServer().hasChannel(processPingEventData.channel))
@@ -105,7 +105,7 @@ final class NodeWorker implements Runnable {
 								} else
 									processPingEventData.client.sendBuffer(pongMessage.getBytes(), false);
 							} else {
-								if (message.getFrame(0)[0] == 7) {
+								if (message.getFrame(0)[0] == KMessage.IHY) {
 									if (processData.isReadByServer) {
 										nodeWorker.node.getNioServer().addWorkingHeartbeat(processData.channel);
 									}
@@ -136,23 +136,23 @@ final class NodeWorker implements Runnable {
 								}
 								data = Arrays.copyOfRange(data, magicIndicator, data.length);
 
-								if (!KMessage.sameVersion(message.getFrame(1)[0])) {
+								if (!KMessage.sameVersion(message.getFrame(KMessage.FRAME_TYPE)[0])) {
 									nodeWorker.clientCallback.onNewVersion(message.getMajver(),
 											message.getMinver());
 								} else {
-									if (message.getType() == 12)
+									if (message.getType() == KMessage.REQUEST_PUB)
 										nodeWorker.clientCallback.putRequestData(processData.channel, message);
 									else {
 										String strToken;
-										// these types are routed by the token in frame 2
-										if (message.getType() == 8
-												|| message.getType() == 14
-												|| message.getType() == 13
-												|| message.getType() == 0
-												|| message.getType() == 1
-												|| message.getType() == 2
-												|| message.getType() == 3)
-											strToken = new String(message.getFrame(2));
+										// these types are routed by the token in the address frame
+										if (message.getType() == KMessage.PUB
+												|| message.getType() == KMessage.LEADER_PUB
+												|| message.getType() == KMessage.SNAPSHOTRESP
+												|| message.getType() == KMessage.VOTEREQ
+												|| message.getType() == KMessage.VOTERESP
+												|| message.getType() == KMessage.VOTEAYT
+												|| message.getType() == KMessage.VOTEIHY)
+											strToken = new String(message.getFrame(KMessage.FRAME_ADDRESS));
 										else
 											strToken = "priority";
 										PendingMessage passToSenderData = new PendingMessage(strToken,
@@ -255,14 +255,14 @@ final class NodeWorker implements Runnable {
 						NodeWorker nativeWorkerRef = passToSenderWorkder;
 						PendingMessage pm = passToSenderMessage;
 						KMessage passMessage = pm.getMessage();
-						// type 15 carries the join handshake, everything else is data
-						if (passMessage.getType() != 15) {
+						// JOIN carries the join handshake, everything else is data
+						if (passMessage.getType() != KMessage.JOIN) {
 							if (pm.isReadByServer() && nativeWorkerRef.serverCallback != null)
 								nativeWorkerRef.serverCallback.putData(pm.getSocket(), pm.getMessage());
 							else if (nativeWorkerRef.cloneCallback != null)
 								nativeWorkerRef.cloneCallback.putData(pm.getSocket(), pm.getMessage());
 						} else if (pm.isReadByServer()) {
-							if (passMessage.getFrame(3)[0] == 0
+							if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_REQ
 									&& passMessage.getFrames().length == 5) {
 								nativeWorkerRef.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
 										60,
@@ -273,8 +273,8 @@ final class NodeWorker implements Runnable {
 								nativeWorkerRef.node.getNioServer().getSocketDevIdMap()
 										.put(passMessage.getDeviceId(), pm.getSocket());
 								nativeWorkerRef.node.joinRes(pm.getSocket(), passMessage.getBase64PublicKey(),
-										new String(passMessage.getFrame(2)), passMessage.getDeviceId());
-							} else if (passMessage.getFrame(3)[0] == 2
+										new String(passMessage.getFrame(KMessage.FRAME_SERIALID)), passMessage.getDeviceId());
+							} else if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.REJOIN_REQ
 									&& passMessage.getFrames().length == 5) {
 								nativeWorkerRef.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
 										60,
@@ -285,12 +285,12 @@ final class NodeWorker implements Runnable {
 								nativeWorkerRef.node.getNioServer().getSocketDevIdMap()
 										.put(passMessage.getDeviceId(), pm.getSocket());
 								nativeWorkerRef.node.rejoinRes(pm.getSocket(), passMessage.getBase64PublicKey(),
-										new String(passMessage.getFrame(2)), passMessage.getDeviceId());
+										new String(passMessage.getFrame(KMessage.FRAME_SERIALID)), passMessage.getDeviceId());
 							}
 						} else if (!pm.isReadByServer()) {
 							NioClient client = pm.getClient();
 							if (client != null) {
-								if (passMessage.getFrame(3)[0] == 1) {
+								if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_RES) {
 									NodeWorker nw = nativeWorkerRef;
 									nw.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 70,
 											new StringBuilder("receive").append(" joinRes")
@@ -298,8 +298,8 @@ final class NodeWorker implements Runnable {
 													.append(" deviceId=").append(passMessage.getDeviceId()).toString());
 
 									// session key and IV come encrypted with this node's public key
-									byte[] _sessionKey = passMessage.getFrame(4);
-									byte[] _ivBytes = passMessage.getFrame(5);
+									byte[] _sessionKey = passMessage.getFrame(KMessage.FRAME_SESSION_KEY);
+									byte[] _ivBytes = passMessage.getFrame(KMessage.FRAME_IV);
 									byte[] sk = RSAUtil.decrypt(_sessionKey, nw.node.getPrivateKey());
 									byte[] iv = RSAUtil.decrypt(_ivBytes, nw.node.getPrivateKey());
 									client.setSessionKey(sk);
@@ -309,13 +309,13 @@ final class NodeWorker implements Runnable {
 									if (nw.cloneCallback != null)
 										nw.cloneCallback.onJoined(pm.getSocket());
 
-								} else if (passMessage.getFrame(3)[0] == 3) {
+								} else if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.REJOIN_RES) {
 									client.setDestDeviceId(passMessage.getDeviceId());
 									client.onJoined();
 									if (nativeWorkerRef.cloneCallback != null)
 										nativeWorkerRef.cloneCallback.onJoined(pm.getSocket());
 
-								} else if (passMessage.getFrame(3)[0] == 4) {
+								} else if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_REJECT) {
 									if (nativeWorkerRef.clientCallback != null)
 										nativeWorkerRef.clientCallback.onReject(pm.getSocket());
 								}

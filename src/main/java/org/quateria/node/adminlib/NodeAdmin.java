@@ -48,12 +48,12 @@ public class NodeAdmin {
         nodeRest.putData(msg);
         byte[] bodyData = msg.getBody();
 
-        // Only type 5 (action responses) writes files; every message is still passed to nodeRest
+        // Only ADMIN (action responses) writes files; every message is still passed to nodeRest
         // first.
         switch (msg.getType()) {
 
             // action response messages
-            case 5:
+            case KMessage.ADMIN:
 
                 switch (msg.getKey()) {
                     case "/higherSequence":

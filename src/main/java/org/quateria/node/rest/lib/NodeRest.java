@@ -64,8 +64,8 @@ public class NodeRest  {
 
     public void putData(KMessage msg){
         KMsg kMsg = KMsg.setMessage(msg);
-        // Type 5 messages are dropped before they reach the event file.
-        if(kMsg.getType() == 5){
+        // ADMIN messages are dropped before they reach the event file.
+        if(kMsg.getType() == KMessage.ADMIN){
             logger.log_srvMsg("NodeRESTLib", "", 60, "putData admin msg");
             return;
         }
