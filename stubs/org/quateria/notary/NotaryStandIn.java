@@ -115,7 +115,7 @@ public class NotaryStandIn implements ServerCallback {
 						new String(msg.getFrame(KMessage.NODEACTION_FILENAME)));
 				break;
 			default:
-				logger.log_srvMsg("QuateriaNotary", "StandIn", 40, "ignored message type " + msg.getType());
+				logger.log_srvMsg("QuateriaNotary", "StandIn", Logger.WARNING, "ignored message type " + msg.getType());
 		}
 	}
 
@@ -168,7 +168,7 @@ public class NotaryStandIn implements ServerCallback {
 		String address = msg.getAddress();
 		Cache cache = caches.get(address);
 		if (cache == null) {
-			logger.log_srvMsg("QuateriaNotary", "StandIn", 40, "publish on unknown address " + address + " dropped");
+			logger.log_srvMsg("QuateriaNotary", "StandIn", Logger.WARNING, "publish on unknown address " + address + " dropped");
 			return;
 		}
 		msg.setPrevious(cache.highestLive());
@@ -182,7 +182,7 @@ public class NotaryStandIn implements ServerCallback {
 		if (msg.getBodySize() > 0) cache.live.put(msg.getKey(), msg);
 		else cache.live.remove(msg.getKey());
 		cache.ledger.add(msg);
-		logger.log_srvMsg("QuateriaNotary", "StandIn", 60, "publish " + address + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
+		logger.log_srvMsg("QuateriaNotary", "StandIn", Logger.INFO, "publish " + address + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 		node.pubToSubscribers(address, copy(msg, KMessage.LEADER_PUB));
 		int ttl;
 		try {
@@ -231,7 +231,7 @@ public class NotaryStandIn implements ServerCallback {
 			Cache cache = caches.get(address);
 			if (cache != null) entries = query(cache, uri.getPath(), params, params.get("userToken") + "@" + address);
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaNotary", "StandIn", 40, "ledger query " + request + " answered empty: " + e);
+			logger.log_srvMsg("QuateriaNotary", "StandIn", Logger.WARNING, "ledger query " + request + " answered empty: " + e);
 		}
 		node.sendToNode(channel, history("BEGINHISTO", new byte[0], fileName));
 		for (KMsg entry : entries) {
@@ -307,12 +307,12 @@ public class NotaryStandIn implements ServerCallback {
 
 	@Override
 	public void nodeConnected(Node node) {
-		logger.log_srvMsg("QuateriaNotary", "StandIn", 60, "node connected");
+		logger.log_srvMsg("QuateriaNotary", "StandIn", Logger.INFO, "node connected");
 	}
 
 	@Override
 	public void nodeDisconnected(Node node) {
-		logger.log_srvMsg("QuateriaNotary", "StandIn", 60, "node disconnected");
+		logger.log_srvMsg("QuateriaNotary", "StandIn", Logger.INFO, "node disconnected");
 	}
 
 	@Override

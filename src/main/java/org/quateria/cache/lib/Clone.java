@@ -134,7 +134,7 @@ public class Clone
 		}
 		catch (IOException e)
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 		}
 	}
 	
@@ -190,14 +190,14 @@ public class Clone
 		Matcher matcher = pattern.matcher(key);
 		if(!matcher.find())
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 40, "put key not accepted key="+key);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put key not accepted key="+key);
 			return false;
 		}
 		// Only addresses already held locally can be written. An unknown address returns false and
 		// nothing is sent.
 		if(!memCaches.containsKey(address))
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 40, "put invalid address="+address
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put invalid address="+address
 					+" or you are not allowed on this address");
 			return false;
 		}
@@ -254,7 +254,7 @@ public class Clone
 		{
 			// Any exception while building the props, not only a bad TTL, ends here and yields
 			// false.
-			logger.log_srvMsg("NodeLib", "Clone", 40, "put invalid ttl="+ttl);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put invalid ttl="+ttl);
 		}
 		return false;
 	}
@@ -281,7 +281,7 @@ public class Clone
 		{
 			if(addr.equals(address))
 			{
-				logger.log_srvMsg("NodeLib", "Clone", 40, "address "+addr+" already exist");
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "address "+addr+" already exist");
 				return false;
 			}
 		}
@@ -311,7 +311,7 @@ public class Clone
 	 */
 	public void setCacheComparator(Comparator<String> comparator, String address)
 	{
-		logger.log_srvMsg("NodeLib", "Clone", 80, "setCacheComparator address="+address);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "setCacheComparator address="+address);
 		KCache memCache;
 		if(memCaches != null)
 		{
@@ -399,7 +399,7 @@ public class Clone
 	protected synchronized void addCache(KCache cache)
 	{
 		String address = cache.getAddress();
-		logger.log_srvMsg("NodeLib", "Clone", 60, "addCache : "+address);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "addCache : "+address);
 		memCaches.put(address, cache);
 		cacheComparators.put(address, new StringComparator());
 		
@@ -542,7 +542,7 @@ public class Clone
 			}
 			catch (Exception e)
 			{
-				logger.log_srvMsg("NodeLib", "Clone", 30, e);
+				logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 			}
 		}
 		else
@@ -550,7 +550,7 @@ public class Clone
 			// Disconnecting discards that channel's in-progress marks.
 			channelAddresses.remove(nioClient.getChannel());
 		}		
-		logger.log_srvMsg("NodeLib", "Clone", 70, "onConnectedChange connected="+connected.get());
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "onConnectedChange connected="+connected.get());
 	}
 	
 	protected synchronized void onJoined(SocketChannel channel)
@@ -582,7 +582,7 @@ public class Clone
 	{	
 		if(memCache != null)
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 70, "processBeginMemCache received BEGINMEMCACHE address="+
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processBeginMemCache received BEGINMEMCACHE address="+
 					memCache.getAddress());
 			// With previous at or above the cache sequence, the sequence becomes previous-1, so
 			// previous is the next one checkSequence accepts. For example, cache at 10 and
@@ -595,7 +595,7 @@ public class Clone
 		}
 		else
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 40, "processBeginMemCache MemCache NULL : "+op.getAddress());
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processBeginMemCache MemCache NULL : "+op.getAddress());
 		}
 	}
 
@@ -613,7 +613,7 @@ public class Clone
 	
 		if(memCache != null)
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 70, "processEndMemCache address="+memCache.getAddress()
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processEndMemCache address="+memCache.getAddress()
 				+" HighestRemainingSequence="+
 				memCache.getHighestRemainingSequence()+" msg sequence="+op.getSequence()+" msg previous ="+op.getPrevious());				
 			// The snapshot is complete when the highest remaining sequence equals the marker's
@@ -628,7 +628,7 @@ public class Clone
 					}
 				}
 				syncedAddresses.add(memCache.getAddress());
-				logger.log_srvMsg("NodeLib", "Clone", 70, "processEndMemCache SEQ_OK address="+memCache.getAddress()+" memCache.sequence="+memCache.getSequence()+" memCache.getHighestRemainingSequence()="+memCache.getHighestRemainingSequence()
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processEndMemCache SEQ_OK address="+memCache.getAddress()+" memCache.sequence="+memCache.getSequence()+" memCache.getHighestRemainingSequence()="+memCache.getHighestRemainingSequence()
 						+" sequence="+op.getSequence()+" lastChecksum="+Arrays.toString(op.getBody()));				
 				if(!notaryNode)
 				{
@@ -640,14 +640,14 @@ public class Clone
 			}
 			else
 			{
-				logger.log_srvMsg("NodeLib", "Clone", 40, "processEndMemCache STATE_RE_SYNCING address="+memCache.getAddress()+" memCache.sequence="+memCache.getSequence()+" memCache.getHighestRemainingSequence()="+memCache.getHighestRemainingSequence()
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processEndMemCache STATE_RE_SYNCING address="+memCache.getAddress()+" memCache.sequence="+memCache.getSequence()+" memCache.getHighestRemainingSequence()="+memCache.getHighestRemainingSequence()
 					+" sequence="+op.getSequence()+" previous="+op.getPrevious());
 				resyncCachesOnAllNotary(memCache.getAddress(), false /*snapshotForAllAdresses*/);
 			}
 		}
 		else
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 40, "processEndMemCache MemCache NULL : "+op.getAddress());
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processEndMemCache MemCache NULL : "+op.getAddress());
 		}	
 	}
 	
@@ -678,10 +678,10 @@ public class Clone
 		memCache = (MemCache) getMemCache(address);
 		if(memCache == null)
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 40, "processPubMsg "+address+" NULL");
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processPubMsg "+address+" NULL");
 			return;
 		}
-		logger.log_srvMsg("NodeLib", "Clone", 70, "processPubMsg address="+address+
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processPubMsg address="+address+
 			" key="+op.getKey()+" sequence="+op.getSequence());
 		ArrayList<KMsg> clonePubList;
 		if(notaryNode)
@@ -693,7 +693,7 @@ public class Clone
 			// the address replaces them.
 			if(memCache.getStorePendingMap().size() >= 100)
 			{
-				logger.log_srvMsg("NodeLib", "Clone", 40, "processPubMsg pending size > 100 for "+memCache.getAddress());
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processPubMsg pending size > 100 for "+memCache.getAddress());
 				memCache.getStorePendingMap().clear();
 				resyncCachesOnAllNotary(op.getAddress(), false /*snapshotForAllAdresses*/);
 				return;
@@ -737,7 +737,7 @@ public class Clone
 		// never changed here.
 		if(op.getSequence() <= memCache.getSequence())
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 40, "checkSequence this message was already stored address="+op.getAddress()
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "checkSequence this message was already stored address="+op.getAddress()
 			+" key="+op.getKey()
 			+" sequence="+op.getSequence());
 		}
@@ -747,7 +747,7 @@ public class Clone
 		}
 		else
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 40, "checkSequence we missed some message on "+op.getAddress()
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "checkSequence we missed some message on "+op.getAddress()
 			+" memCache.getSequence="+memCache.getSequence()
 			+" msg.getSequence="+op.getSequence());
 			if(channel == null)
@@ -786,7 +786,7 @@ public class Clone
 	{			
 		// Snapshot entries (SNAPSHOTRESP) are stored as ordinary PUB publications.
 		op.setType(KMessage.PUB);
-		logger.log_srvMsg("NodeLib", "Clone", 70, "store msg address="+address+
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "store msg address="+address+
 				" key="+op.getKey()+" sequence="+op.getSequence());
 		if(notaryNode)
 		{
@@ -848,9 +848,9 @@ public class Clone
 		}
 		catch (InterruptedException e)
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 30, "resyncCaches InterruptedException addresses="+addresses
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, "resyncCaches InterruptedException addresses="+addresses
 					+" snapshotForAllAdresses"+snapshotForAllAdresses+" isNotaryNode="+notaryNode);
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 			// Restores the interrupt flag after logging, so callers can still see the
 			// interruption.
 			Thread.currentThread().interrupt();

@@ -187,7 +187,7 @@ public class MemCache implements KCache {
         KMsg msg = KMsg.setMessage(kmsg);
         String key = msg.getKey();
         if (msg.getType() == KMessage.SNAPSHOTRESP || key == null) {
-            logger.log_srvMsg("NodeLib", "MemCache", 40, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
+            logger.log_srvMsg("NodeLib", "MemCache", Logger.WARNING, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
         } else {
             // The sequence follows the last stored message, even when that is lower than the
             // current one; values below -1 are ignored.
@@ -195,7 +195,7 @@ public class MemCache implements KCache {
             // A non-empty body means put or replace, and an empty body means delete.
             if (msg.getBodySize() > 0) {
                 // update message
-                logger.log_srvMsg("NodeLib", "MemCache", 60, "StoreLocal add address=" + msg.getAddress() + " key="
+                logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO, "StoreLocal add address=" + msg.getAddress() + " key="
                         + key);
 
                 if (this.kvmap.containsKey(key)) {
@@ -203,14 +203,14 @@ public class MemCache implements KCache {
                     long seq = ommsg.getSequence();
 
                     // remove old msg from queue and then update on top with new msg
-                    logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvqueue remove address=" + this.address
+                    logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvqueue remove address=" + this.address
                             + " key=" + key + " seq=" + seq);
                     // Dropping the old sequence keeps one kvqueue entry per key, so eviction
                     // cannot later remove a key through a stale sequence.
                     this.kvqueue.remove(seq);
                 }
 
-                logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvqueue put address" + this.address
+                logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvqueue put address" + this.address
                         + " key=" + key);
 
                 this.kvqueue.put(msg.getSequence(), key);
@@ -222,7 +222,7 @@ public class MemCache implements KCache {
                 }
             } else {
                 // delete message
-                logger.log_srvMsg("NodeLib", "MemCache", 60, "StoreLocal remove address= " + this.address + " key=" + key);
+                logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO, "StoreLocal remove address= " + this.address + " key=" + key);
                 // A delete for a key not present changes nothing and does not call the callback.
                 if (this.kvmap.containsKey(key)) {
                     KMsg ommsg = (KMsg) this.kvmap.get(key);
@@ -245,7 +245,7 @@ public class MemCache implements KCache {
                     if (entry != null) {
                         KMsg hmsg = KMsg.setMessage(this.kvmap.get(entry.getValue()));
                         hmsg.setPrevious(ommsg.getPrevious());
-                        logger.log_srvMsg("NodeLib", "MemCache", 70,
+                        logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG,
                                 "StoreLocal update kvmap key=" + hmsg.getKey() + " seq=" + hmsg.getSequence() + " previous="
                                         + hmsg.getPrevious());
                         this.kvmap.put(hmsg.getKey(), hmsg);

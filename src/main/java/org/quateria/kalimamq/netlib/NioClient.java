@@ -71,7 +71,7 @@ public class NioClient implements Runnable {
 		// Notary nodes allow 32*512 = 16384 bytes per size-limited message instead of 8192.
 		if(node.isNotaryNode() ) this.maxMessageSize=32*512;
 
-		logger.log_srvMsg("QuateriaMQ", "NioClient", 60,
+		logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.INFO,
 				"isNotaryNode "+node.isNotaryNode());
 	}
 
@@ -89,7 +89,7 @@ public class NioClient implements Runnable {
 			pendingOps.add(new ConnectionInfo(socketChannel, 1, SelectionKey.OP_WRITE));
 		}
 		if(node.isNotaryNode() ) this.maxMessageSize=32*512;
-		logger.log_srvMsg("QuateriaMQ", "NioClient", 60,
+		logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.INFO,
 				"isNotaryNode "+node.isNotaryNode());
 
 	}
@@ -113,14 +113,14 @@ public class NioClient implements Runnable {
 			}
 
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, "initiateConnection IOException");
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, "initiateConnection IOException");
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 			if(channel!=null)
 				try {
 					channel.close();
 				} catch (IOException e1) {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30, "initiateConnection IOException when socketChannel.close");
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e1);
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, "initiateConnection IOException when socketChannel.close");
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e1);
 				}
 		}
 		return channel;
@@ -165,7 +165,7 @@ public class NioClient implements Runnable {
 										break;
 									}
 								}else {
-									logger.log_srvMsg("QuateriaMQ", "NioClient", 40, 
+									logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, 
 											"Client : Connection isn't established");
 								}
 							}
@@ -196,11 +196,11 @@ public class NioClient implements Runnable {
 						}
 					}
 				} catch (Exception e) {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30, "main loop Exception");
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, "main loop Exception");
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 				}
 				finally{
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "Connection closed"  );
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "Connection closed"  );
 					disconnect();
 				}
 				try {
@@ -208,18 +208,18 @@ public class NioClient implements Runnable {
 					// increase  reconnectInterval up to 30s
 					if(reconnectInterval < 30000)
 						reconnectInterval=reconnectInterval<<1;
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 70, 
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.DEBUG, 
 							"reconnecting to " + hostAddress +" reconnectInterval="+reconnectInterval );
 				} catch (InterruptedException e) {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30, "main loop InterruptedException");
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, "main loop InterruptedException");
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 					// An interrupt during the backoff sleep ends the thread for good instead of
 					// retrying.
 					Thread.currentThread().interrupt();//  To avoid EndlessLoop
 					return;//  To avoid EndlessLoop
 				}
 			} catch (Exception e) {
-				logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e.getMessage());
+				logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e.getMessage());
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class NioClient implements Runnable {
 		} catch (Exception e) {
 			// Cancel the channel's registration with our selector
 			key.cancel();
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 			return;
 		}
 
@@ -342,7 +342,7 @@ public class NioClient implements Runnable {
 	// Asynchronous request to send data
 	public void sendBuffer(byte[] data, boolean enforceSizeLimit) {
 		if(enforceSizeLimit && data.length > maxMessageSize) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "sendBuffer messages size can't exceed 8Ko data.length="+data.length);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "sendBuffer messages size can't exceed 8Ko data.length="+data.length);
 			return;
 		}
 		if(!connected.get()) {
@@ -374,7 +374,7 @@ public class NioClient implements Runnable {
 		// itself is queued, so the caller must not reuse it.
 		data.position(0);
 		if(enforceSizeLimit && data.remaining() > maxMessageSize) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "sendBuffer messages size can't exceed 8Ko data.remaining="+data.remaining());
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "sendBuffer messages size can't exceed 8Ko data.remaining="+data.remaining());
 			return;
 		}
 		if(!connected.get()) {
@@ -398,7 +398,7 @@ public class NioClient implements Runnable {
 	}
 
 	public void disconnect() {
-		logger.log_srvMsg("QuateriaMQ", "NioClient", 70, "Channel Closed" );
+		logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.DEBUG, "Channel Closed" );
 		// Cleared first so concurrent sendBuffer calls divert data to completedBuffers instead of
 		// the closing channel.
 		connected.set(false);
@@ -414,8 +414,8 @@ public class NioClient implements Runnable {
 			channel.close();
 			selector.close();
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, "disconnect Exception");
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, "disconnect Exception");
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 		}
 		// Pending ops refer to the closed channel and selector, so they are discarded.
 		synchronized (pendingOps) {

@@ -3,6 +3,7 @@ package org.quateria.kalimamq.netlib;
 import java.util.Date;
 
 import org.quateria.kalimamq.message.KMessage;
+import org.quateria.util.Logger;
 
 /**
  * Heartbeat thread for one NioClient: sends a one-byte AYT message every 3 seconds while
@@ -29,9 +30,9 @@ final class NioClientClosure extends Thread {
 		} catch (InterruptedException ie) {
 			Thread.currentThread().interrupt();
 		} catch (Exception e) {
-			client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+			client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 					"startHeartBit Exception");
-			client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+			client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 		}
 		while (client.isConnected()) {
 			// When enforceSizeLimit is on, the client is disconnected if the current time has
@@ -41,7 +42,7 @@ final class NioClientClosure extends Thread {
 			if (client.enforceSizeLimit && client.lastConnectTime != null) {
 				if (new Date().after(client.lastConnectTime)) {
 					client.logger
-							.log_srvMsg("QuateriaMQ", "NioClient", 40,
+							.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING,
 									"disconnect nio client ["
 											+ client.hostAddress.toString() + ":"
 											+ client.port
@@ -52,7 +53,7 @@ final class NioClientClosure extends Thread {
 			NioClient.access$500(client, true);
 			client.lastConnectTime = new Date();
 			client.sendBuffer(ihyMsg.getBytes(), true);
-			client.logger.log_srvMsg("QuateriaMQ", "NioClient", 80,
+			client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.VERB,
 					"Sending AYT to " + client.node.getServerPort());
 			try {
 				Thread.sleep(3000);
@@ -62,9 +63,9 @@ final class NioClientClosure extends Thread {
 				// only gets logged.
 				break;
 			} catch (Exception e) {
-				client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+				client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 						"startHeartBit Exception2");
-				client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+				client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 			}
 		}
 	}

@@ -69,10 +69,10 @@ public class NioServer implements Runnable {
 		// The result is null only when opening the selector itself failed.
 		this.selector = this.openSelector2();
 		this.node = node;
-		logger.log_srvMsg("QuateriaMQ", "NioServer", 60,
+		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,
 				"NEW SERVER port ServerSocketChannel:" + port);
 		node.isNotaryNode();
-		logger.log_srvMsg("QuateriaMQ", "NioServer", 60,
+		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,
 				"isNotaryNode " + node.isNotaryNode());
 
 		socketSessionKeyMap = new ConcurrentHashMap<String, byte[]>();
@@ -93,18 +93,18 @@ public class NioServer implements Runnable {
 					new InetSocketAddress(this.port));
 			this.serverChannel.register(newSelector, SelectionKey.OP_ACCEPT);
 		} catch (IOException ex) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 					"initSelector IOException");
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex);
 			if (newSelector != null)
 				try {
 					newSelector.close();
 					if (this.serverChannel != null)
 						this.serverChannel.close();
 				} catch (IOException ex2) {
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 							"initSelector IOException during s.close");
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex2);
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex2);
 				}
 		}
 		return newSelector;
@@ -153,7 +153,7 @@ public class NioServer implements Runnable {
 							;
 						}
 					} else {
-						logger.log_srvMsg("QuateriaMQ", "NioServer", 70,
+						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG,
 								"Server : Connection isn't established");
 					}
 
@@ -166,13 +166,13 @@ public class NioServer implements Runnable {
 			try {
 				this.selector.select();
 			} catch (IOException ex) {
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 						"selector loop IOException");
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex);
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex);
 			} catch (Exception ex2) {
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 						"selector loop Exception");
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex2);
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex2);
 			}
 			// Iterate over the set of keys for which events are available
 			Iterator selectedKeys = this.selector.selectedKeys().iterator();
@@ -195,9 +195,9 @@ public class NioServer implements Runnable {
 						this.writeKey(key);
 					}
 				} catch (Exception ex3) {
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 							"main loop Exception");
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex3);
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex3);
 					// Any failure while handling a key closes its channel; a failed accept
 					// leaves the server channel open.
 					if (key.channel() instanceof SocketChannel)
@@ -211,8 +211,8 @@ public class NioServer implements Runnable {
 			this.selector.close();
 			this.serverChannel.close();
 		} catch (IOException ex) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "stop IOException");
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "stop IOException");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex);
 		}
 	}
 	
@@ -229,14 +229,14 @@ public class NioServer implements Runnable {
 						Thread.sleep(60000);
 						if (!dataReceived.get()) {
 							
-							logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+							logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 									"server is dead, reboot process");
 							 
 							System.exit(-1);
 						}
 						dataReceived.set(false);
 					} catch (InterruptedException iex) {
-						logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 								"watchdog loop error " + iex.getLocalizedMessage());
 						Thread.currentThread().interrupt();
 					}
@@ -300,7 +300,7 @@ public class NioServer implements Runnable {
 						if (Boolean.TRUE.equals(sess) && timeOutDate != null) {
 
 							if (new Date().after(timeOutDate)) {
-								logger.log_srvMsg("QuateriaMQ", "NioServer", 60,
+								logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,
 										"No heartbit response, close channel");
 								if (server.hasChannel(channel)) {
 									server.close(channel);
@@ -313,26 +313,26 @@ public class NioServer implements Runnable {
 						if (server.hasChannel(channel)) {
 							server.sendBuffer(channel, ihyMsg.getBytes());
 						}
-						logger.log_srvMsg("QuateriaMQ", "NioServer", 80,
+						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.VERB,
 								"Sending AYT to " + node.getServerPort());
 						try {
 							Thread.sleep(3000);
 						} catch (Exception ex) {
-							logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+							logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 									"startHearbit Exception during sleep");
-							logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex);
+							logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex);
 						}
 					}
 				}
 
 				catch (Exception e1) {
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 							"startHearbit Exception");
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e1);
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e1);
 					logger.log_srvMsg(
 							"QuateriaMQ",
 							"NioServer",
-							30,
+							Logger.ERR,
 							"try date "
 									+ new Date()
 									+ " timeSinceLastAytMap.get(ch)="
@@ -364,7 +364,7 @@ public class NioServer implements Runnable {
 		// to
 		// deregister it
 		if (numRead == -1 || node != null && (!node.handleRead(channel, readBuffer))) {
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 70,
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG,
 						"Read error, close channel numRead=" + numRead);
 			this.close(channel);
 		}
@@ -516,7 +516,7 @@ public class NioServer implements Runnable {
 			}
 
 			ch.close();
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 70, "Channel Closed");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG, "Channel Closed");
 			synchronized (pendingChanges) {
 				Iterator changes = pendingChanges.iterator();
 				while (changes.hasNext()) {
@@ -530,8 +530,8 @@ public class NioServer implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "close Exception");
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "close Exception");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex);
 		}
 	}
 
@@ -564,7 +564,7 @@ public class NioServer implements Runnable {
 			return;
 		}
 		this.workingHeartbeat.add(ch);
-		logger.log_srvMsg("QuateriaMQ", "NioServer", 10,
+		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ALERT,
 				"addWorkingHeartbeat working heatbeat size =" + workingHeartbeat.size());
 	}
 

@@ -108,8 +108,8 @@ public class Node {
 			publicKey = RSAUtil.readPublicKeyFromFile(config.getFilesPath());
 			privateKey = RSAUtil.readPrivateKeyFromFile(config.getFilesPath());
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ","Node", 30, "init Exception");
-			logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "init Exception");
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 			throw new IllegalStateException("Node init failed", e);
 		}
 	}
@@ -135,8 +135,8 @@ public class Node {
 			this.publicKey = publicKey;
 			this.privateKey = privateKey;
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ","Node", 30, "init Exception");
-			logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "init Exception");
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 			throw new IllegalStateException("Node init failed", e);
 		}
 	}
@@ -162,8 +162,8 @@ public class Node {
 			publicKey = RSAUtil.readPublicKeyFromFile(config.getFilesPath());
 			privateKey = RSAUtil.readPrivateKeyFromFile(config.getFilesPath());
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ","Node", 30, "init Exception notaryNode=" + notaryNode);
-			logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "init Exception notaryNode=" + notaryNode);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 			throw new IllegalStateException("Node init failed", e);
 		}
 	}
@@ -213,11 +213,11 @@ public class Node {
 			try {
 				connect(notariesInNode[0], Integer.parseInt(notariesInNode[1]));
 			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-				logger.log_srvMsg("QuateriaMQ","Node", 30, "connect bad host:port=" + Arrays.toString(notariesInNode));
-				logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "connect bad host:port=" + Arrays.toString(notariesInNode));
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ","Node", 30, "connect IOException host=" + Arrays.toString(notariesInNode));
-				logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "connect IOException host=" + Arrays.toString(notariesInNode));
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public class Node {
 	}
 
 	public void connect(String host, int port) throws IOException {
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "[connect new NioClient] " + host + ":" + port);
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "[connect new NioClient] " + host + ":" + port);
 		final NioClient nioClient = new NioClient(InetAddress.getByName(host), port, this);
 		clientsOfNotary.put(nioClient, false);
 		new Thread(nioClient).start();
@@ -266,7 +266,7 @@ public class Node {
 			String clientHostAddress = socket.getInetAddress().getHostAddress();
 			int clientPort = socket.getPort();
 			if (clientHostAddress.equals(InetAddress.getByName(host).getHostAddress()) && clientPort == port) {
-				logger.log_srvMsg("QuateriaMQ","Node", 60, "[disconnect from NioClient] " + entryNode.getKey().getHostAddress() + ":"
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "[disconnect from NioClient] " + entryNode.getKey().getHostAddress() + ":"
 						+ entryNode.getKey().getPort());
 				entryNode.getKey().disconnect();
 				entryNode.getKey().stop();
@@ -288,8 +288,8 @@ public class Node {
 				try {
 					channel.close();
 				} catch (IOException e) {
-					logger.log_srvMsg("QuateriaMQ","Node", 30, "sendBuffer IOException");
-					logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+					logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "sendBuffer IOException");
+					logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 				}
 			}
 		}
@@ -319,8 +319,8 @@ public class Node {
 				subscribersMap.put(entry.getKey(), clients);
 			}
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ","Node", 30, "handleConnectionClose Exception");
-			logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "handleConnectionClose Exception");
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class Node {
 			if (nioClient.getSessionKey() != null) {
 				nioClient.sendBuffer(kMessage.getEncryptedBytes(nioClient.getSessionKey(), nioClient.getIvBytes(), logger), sendNow);
 			} else {
-				logger.log_srvMsg("QuateriaMQ","Node", 40, "sendToNotaryNodes you are not joined with " + nioClient.getDestDeviceId());
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.WARNING, "sendToNotaryNodes you are not joined with " + nioClient.getDestDeviceId());
 				nioClient.disconnect();
 			}
 		}
@@ -342,7 +342,7 @@ public class Node {
 		// send message to the notary node at host:port
 		NioClient nioClient = findClient(host, port);
 		if (nioClient == null) {
-			logger.log_srvMsg("QuateriaMQ","Node", 30, "sendToNotaryNode nioClient not found host=" + host + " port=" + port);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "sendToNotaryNode nioClient not found host=" + host + " port=" + port);
 			return;
 		}
 		sendToNotaryNode(nioClient, kMessage, sendNow);
@@ -354,7 +354,7 @@ public class Node {
 		if (nioClient.getSessionKey() != null) {
 			nioClient.sendBuffer(kMessage.getEncryptedBytes(nioClient.getSessionKey(), nioClient.getIvBytes(), logger), sendNow);
 		} else {
-			logger.log_srvMsg("QuateriaMQ","Node", 40, "sendToNotaryNode you are not joined with " + devId);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.WARNING, "sendToNotaryNode you are not joined with " + devId);
 			nioClient.disconnect();
 		}
 	}
@@ -367,7 +367,7 @@ public class Node {
 			sendToChannel(socketChannel, kMessage.getEncryptedBytes(nioServer.getSocketSessionKeyMap().get(devId),
 					nioServer.getSocketIVMap().get(devId), logger));
 		} else {
-			logger.log_srvMsg("QuateriaMQ","Node", 40, "sendToNode you are not joined with " + devId);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.WARNING, "sendToNode you are not joined with " + devId);
 			nioServer.close(socketChannel);
 		}
 	}
@@ -375,7 +375,7 @@ public class Node {
 	public void joinReq(String host, int port) throws UnknownHostException {
 		NioClient nioClient = findClient(host, port);
 		if (nioClient == null) {
-			logger.log_srvMsg("QuateriaMQ","Node", 30, "joinReq nioClient not found host=" + host + " port=" + port);
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "joinReq nioClient not found host=" + host + " port=" + port);
 			return;
 		}
 		joinReq(nioClient);
@@ -394,7 +394,7 @@ public class Node {
 		body[KMessage.FRAME_SUB_TYPE] = ByteBuffer.allocate(1).put(joinStatus).array();
 		body[KMessage.FRAME_PUBLIC_KEY] = Base64.getDecoder().decode(publicKey);
 
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node joinReq");
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "Node joinReq");
 		final KMessage kMessage = new KMessage(body);
 		nioClient.sendBuffer(kMessage.getBytes(), true);
 	}
@@ -403,13 +403,13 @@ public class Node {
 
 		// with no server callback, no device can be checked and none is accepted
 		if (serverCallback == null || !serverCallback.publicKeyExist(remDevId, pubKey, devKeySer)) {
-			logger.log_srvMsg("QuateriaMQ","Node", 40, "deviceId " + remDevId
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.WARNING, "deviceId " + remDevId
 					+ " not found in /Quateria_Keys or not corresponding with this public key");
 			sendJoinReject(socketChannel, remDevId);
 			return;
 		}
 
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node send joinRes, save keys for deviceId=" + remDevId);
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "Node send joinRes, save keys for deviceId=" + remDevId);
 		byte[][] body = new byte[6][];
 		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
 		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
@@ -425,7 +425,7 @@ public class Node {
 			nioServer.getSocketIVMap().put(remDevId, iv);
 		} catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException
 				| BadPaddingException e) {
-			logger.log_srvMsg("QuateriaMQ","Node", 30, "joinRes generate AES Key error " + e.getLocalizedMessage());
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "joinRes generate AES Key error " + e.getLocalizedMessage());
 		}
 	}
 
@@ -438,12 +438,12 @@ public class Node {
 		}
 		// with no server callback, no device can be checked and none is accepted
 		if (serverCallback == null || !serverCallback.publicKeyExist(remDevId, pubKey, devKeySer)) {
-			logger.log_srvMsg("QuateriaMQ","Node", 40, "deviceId " + remDevId
+			logger.log_srvMsg("QuateriaMQ","Node", Logger.WARNING, "deviceId " + remDevId
 					+ " not found in /Quateria_Keys or not corresponding with this public key");
 			sendJoinReject(socketChannel, remDevId);
 			return;
 		}
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node send rejoinRes for deviceId=" + remDevId);
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "Node send rejoinRes for deviceId=" + remDevId);
 		byte[][] body = new byte[4][];
 		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
 		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
@@ -453,7 +453,7 @@ public class Node {
 	}
 
 	private void sendJoinReject(SocketChannel socketChannel, String remDevId) {
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node send joinReject for deviceId=" + remDevId);
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "Node send joinReject for deviceId=" + remDevId);
 		byte[][] body = new byte[4][];
 		body[KMessage.FRAME_DEVICE_ID] = deviceId.getBytes();
 		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
@@ -466,10 +466,10 @@ public class Node {
 		NioClient nioClient = findClientByChannel(socketChannel);
 		if (nioClient == null) {
 			try {
-				logger.log_srvMsg("QuateriaMQ","Node", 30, "subscribe nioClient not found " + socketChannel.getRemoteAddress().toString());
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "subscribe nioClient not found " + socketChannel.getRemoteAddress().toString());
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ","Node", 30, "subscribe IOException");
-				logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "subscribe IOException");
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 			}
 			return;
 		}
@@ -478,7 +478,7 @@ public class Node {
 		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SUB)).array();
 		body[KMessage.FRAME_SERIALID] = serialId.getBytes();
 		body[KMessage.FRAME_WATCHDOG] = String.valueOf(watchdog).getBytes();
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node subscribe");
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "Node subscribe");
 		final KMessage kMessage = new KMessage(body);
 		sendToNotaryNode(nioClient, kMessage, true);
 	}
@@ -489,7 +489,7 @@ public class Node {
 		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SUB)).array();
 		body[KMessage.FRAME_SERIALID] = serialId.getBytes();
 		body[KMessage.FRAME_WATCHDOG] = String.valueOf(watchdog).getBytes();
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node subscribe");
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "Node subscribe");
 		final KMessage kMessage = new KMessage(body);
 		sendToNotaryNodes(kMessage, true);
 	}
@@ -503,8 +503,8 @@ public class Node {
 		body[KMessage.FRAME_ADDRESS] = cachePathSeq.getBytes();
 		body[KMessage.FRAME_SNASPHOT_TYPE] = new byte[1];
 		body[KMessage.FRAME_SNASPHOT_TYPE][0] = (byte) ((extra ? 2 : 0) | (snapshotForAllCaches ? 1 : 0));
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node getSnapshotFromNotaryNodes snapshotForAllCaches=" + snapshotForAllCaches);
-		logger.log_srvMsg("QuateriaMQ","Node", 80, "Node getSnapshotFromNotaryNodes cachePathSeq=" + cachePathSeq);
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "Node getSnapshotFromNotaryNodes snapshotForAllCaches=" + snapshotForAllCaches);
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.VERB, "Node getSnapshotFromNotaryNodes cachePathSeq=" + cachePathSeq);
 		final KMessage kMessage = new KMessage(body);
 		sendToNotaryNodes(kMessage, false);
 	}
@@ -514,10 +514,10 @@ public class Node {
 		NioClient nioClient = findClientByChannel(socketChannel);
 		if (nioClient == null) {
 			try {
-				logger.log_srvMsg("QuateriaMQ","Node", 30, "getSnapshot nioClient not found " + socketChannel.getRemoteAddress().toString());
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "getSnapshot nioClient not found " + socketChannel.getRemoteAddress().toString());
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ","Node", 30, "getSnapshot IOException");
-				logger.log_srvMsg("QuateriaMQ","Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, "getSnapshot IOException");
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.ERR, e);
 			}
 			return;
 		}
@@ -528,7 +528,7 @@ public class Node {
 		body[KMessage.FRAME_SNASPHOT_TYPE] = new byte[1];
 		body[KMessage.FRAME_SNASPHOT_TYPE][0] = (byte) ((extra ? 2 : 0) | (snapshotForAllCaches ? 1 : 0));
 
-		logger.log_srvMsg("QuateriaMQ","Node", 60, "Node getSnapshot snapshotForAllCaches=" + snapshotForAllCaches
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.INFO, "Node getSnapshot snapshotForAllCaches=" + snapshotForAllCaches
 				+ " cachePathsSeq=" + cachePathSeq);
 		final KMessage kMessage = new KMessage(body);
 		sendToNotaryNode(nioClient, kMessage, false);
@@ -540,7 +540,7 @@ public class Node {
 		body[KMessage.FRAME_TYPE] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.NODEACTION)).array();
 		body[KMessage.NODEACTION_REQUEST] = mRequest.getBytes();
 		body[KMessage.NODEACTION_FILENAME] = mParam.getBytes();
-		logger.log_srvMsg("QuateriaMQ","Node", 70, "Node sendNodeActionRequest request=" + mRequest);
+		logger.log_srvMsg("QuateriaMQ","Node", Logger.DEBUG, "Node sendNodeActionRequest request=" + mRequest);
 		final KMessage kMessage = new KMessage(body);
 		sendToNotaryNodes(kMessage, true);
 	}
@@ -688,18 +688,18 @@ public class Node {
 				if (keyStore.getKey("deviceID").equals("")) {
 					keyStore.putKey("deviceID", BytesArray.getDevID(generateMacAddr).toString() + "_" + config.getServerPort());
 					if (logger != null) {
-						logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "deviceID saved in a crypted file");
+						logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.INFO, "deviceID saved in a crypted file");
 					}
 				}
 				byte[] deviceIDCrypted = keyStore.getKey("deviceID").getBytes();
 				if (logger != null) {
-					logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "setDevId deviceID=" + new String(deviceIDCrypted));
+					logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.INFO, "setDevId deviceID=" + new String(deviceIDCrypted));
 				}
 				return deviceIDCrypted;
 			} catch (Exception e) {
 				if (logger != null) {
-					logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, "setDevId Exception");
-					logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, "setDevId Exception");
+					logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, e);
 					// drop the unreadable store and retry
 					File deviceIDFile = new File(config.getFilesPath(), "deviceID");
 					if (deviceIDFile.exists() && deviceIDFile.delete()) {

@@ -43,9 +43,9 @@ final class NodeWorker implements Runnable {
 					try {
 						this.pendingData.wait();
 					} catch (InterruptedException e) {
-						this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30,
+						this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR,
 								"main loop InterruptedException");
-						this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30, e);
+						this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR, e);
 						Thread.currentThread().interrupt();
 						return;
 					}
@@ -76,7 +76,7 @@ final class NodeWorker implements Runnable {
 						magicIndicator = bb.getInt();
 						if (magicIndicator < 4) {
 							// a frame can never be shorter than its own size field
-							nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30,
+							nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR,
 									new StringBuilder("invalid frame size").append(" dataSize=")
 											.append(magicIndicator).toString());
 							data = new byte[0];
@@ -92,7 +92,7 @@ final class NodeWorker implements Runnable {
 								NodeDataEvent processPingEventData = processData;
 								NodeWorker processPingEventNode = nodeWorker;
 								
-								processPingEventNode.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 80, "AYT received");
+								processPingEventNode.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.VERB, "AYT received");
 								
 								byte[][] pongFrames = new byte[1][1];
 								pongFrames[0][0] = KMessage.IHY;
@@ -165,15 +165,15 @@ final class NodeWorker implements Runnable {
 								}
 							} catch (Exception e) {
 								nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
-										30,
+										Logger.ERR,
 										new StringBuilder("processDataEvent Exception")
 												.append(" localAddr=").append(processData.channel.getLocalAddress())
 												.append(" remoteAddr=")
 												.append(processData.channel.getRemoteAddress()).toString());
 								nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
-										30, e);
+										Logger.ERR, e);
 								nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
-										30,
+										Logger.ERR,
 										new StringBuilder().append("dataSize=").append(magicIndicator).toString());
 								data = new byte[0];
 								nodeWorker.partialData.put(processData.channel, null);
@@ -186,9 +186,9 @@ final class NodeWorker implements Runnable {
 				}
 				nodeWorker.partialData.put(processData.channel, data);
 			} catch (Exception e) {
-				this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30,
+				this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR,
 						"main loop Exception");
-				this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30, e);
+				this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR, e);
 				// drop what is buffered for the channel, as for a frame that fails to decode
 				this.partialData.put(dataEvent.channel, null);
 			}
@@ -198,7 +198,7 @@ final class NodeWorker implements Runnable {
 	protected final boolean onDataReceived(SocketChannel socket, ByteBuffer rspDataBB, NioClient client) {
 		synchronized (this.pendingData) {
 			byte[] requestData = new byte[rspDataBB.remaining()];
-			this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 80,
+			this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.VERB,
 					new StringBuilder().append("dataReceived").append(" rspData.length=").append(requestData.length)
 							.toString());
 
@@ -265,7 +265,7 @@ final class NodeWorker implements Runnable {
 							if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_REQ
 									&& passMessage.getFrames().length == 5) {
 								nativeWorkerRef.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
-										60,
+										Logger.INFO,
 										new StringBuilder("receive").append(" joinReq")
 												.append(" public key=").append(passMessage.getBase64PublicKey())
 												.append(" deviceId=").append(passMessage.getDeviceId()).toString());
@@ -277,7 +277,7 @@ final class NodeWorker implements Runnable {
 							} else if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.REJOIN_REQ
 									&& passMessage.getFrames().length == 5) {
 								nativeWorkerRef.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
-										60,
+										Logger.INFO,
 										new StringBuilder("receive").append(" rejoin")
 												.append(" public key=").append(passMessage.getBase64PublicKey())
 												.append(" deviceId=").append(passMessage.getDeviceId()).toString());
@@ -292,7 +292,7 @@ final class NodeWorker implements Runnable {
 							if (client != null) {
 								if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_RES) {
 									NodeWorker nw = nativeWorkerRef;
-									nw.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 70,
+									nw.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.DEBUG,
 											new StringBuilder("receive").append(" joinRes")
 													.append(" public key=").append(passMessage.getBase64PublicKey())
 													.append(" deviceId=").append(passMessage.getDeviceId()).toString());
@@ -322,13 +322,13 @@ final class NodeWorker implements Runnable {
 							}
 						}
 					} catch (Exception e) {
-						worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30, e);
+						worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR, e);
 					}
 
 				} catch (InterruptedException e) {
-					this.worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30,
+					this.worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR,
 							"MessageEventConsumer loop InterruptedException");
-					this.worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), 30, e);
+					this.worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR, e);
 					Thread.currentThread().interrupt();
 					return;
 				}

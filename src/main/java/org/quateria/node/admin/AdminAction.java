@@ -89,7 +89,7 @@ public class AdminAction implements QuateriaAction {
             clone.sendNodeActionRequest(messasge, filesPath);
         } catch (URISyntaxException | UnsupportedEncodingException ex) {
             // A malformed URI or bad encoding is refused like a missing parameter.
-            logger.log_srvMsg("QuateriaNodeAdmin", "Client", 30, ex);
+            logger.log_srvMsg("QuateriaNodeAdmin", "Client", Logger.ERR, ex);
             JsonObject answer = new JsonObject();
             answer.addProperty("error", "request not valid");
             return errorResponse(answer);

@@ -35,7 +35,7 @@ public class Client {
         try {
             initComponents();
         } catch (Exception ex) {
-            logger.log_srvMsg("QuateriaNodeREST", "Client", 30, ex);
+            logger.log_srvMsg("QuateriaNodeREST", "Client", Logger.ERR, ex);
         }
 
     }
@@ -68,7 +68,7 @@ public class Client {
                                                     return new Gson().toJson(element);
 
                                                 } catch (Exception ex) {
-                                                    logger.log_srvMsg("QuateriaNodeAdmin", "Client", 30, ex);
+                                                    logger.log_srvMsg("QuateriaNodeAdmin", "Client", Logger.ERR, ex);
                                                 }
                                                 return "";
                                             }

@@ -60,7 +60,7 @@ public class NodeAdmin {
 
                         String higherSequence = "higherSequence," + new String(bodyData) + "," + msg.getAddress();
 
-                        logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", 70, "higherSequence received = " + higherSequence);
+                        logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", Logger.DEBUG, "higherSequence received = " + higherSequence);
                         try {
                             // Each file is written in the base directory, then moved into
                             // "files/", so only finished files show up there.
@@ -71,14 +71,14 @@ public class NodeAdmin {
                             Files.move(source, target);
 
                         } catch (Exception ex) {
-                            logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", 30, ex);
+                            logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", Logger.ERR, ex);
                         }
                         break;
 
                     case "/checkHashs":
                         // The body is wrapped in brackets, e.g. "a,b" becomes "[a,b]".
                         String checkHash = "[" + new String(bodyData) + "]";
-                        logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", 60, "/checkHash = " + checkHash);
+                        logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", Logger.INFO, "/checkHash = " + checkHash);
                         try {
                             String fileName = msg.getProps().getProp("fileName");
                             Path source = resolveIn(filesPath, fileName);
@@ -86,7 +86,7 @@ public class NodeAdmin {
                             Files.write(source, (checkHash + "\r\n").getBytes());
                             Files.move(source, target);
                         } catch (Exception ex) {
-                            logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", 30, ex);
+                            logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", Logger.ERR, ex);
                         }
                         break;
 
@@ -122,7 +122,7 @@ public class NodeAdmin {
                 // The atomic move makes the response appear in "files/" only once it is complete.
                 Files.move(source, target, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException ex) {
-                logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", 30, ex);
+                logger.log_srvMsg("QuateriaNodeAdminLib", "NodeAdmin", Logger.ERR, ex);
             }
 
         } else {

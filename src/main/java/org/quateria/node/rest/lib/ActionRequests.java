@@ -49,7 +49,7 @@ public class ActionRequests implements QuateriaAction {
         }
         String address = (String) query.get("address");
         String key = (String) query.get("key");
-        logger.log_srvMsg("NodeRESTLib", "ActionRequests", 70, requestPath + " address=" + address + " key=" + key);
+        logger.log_srvMsg("NodeRESTLib", "ActionRequests", Logger.DEBUG, requestPath + " address=" + address + " key=" + key);
         switch (requestPath) {
             case "/get":
                 KMsg msg = clone.get(address, key);

@@ -44,7 +44,7 @@ public class EventEmitter {
                 try {
                     Files.delete(Paths.get(eventsFilePath));
                 } catch (IOException e) {
-                    logger.log_srvMsg("NodeRESTLib", "EventHandler", 30, e);
+                    logger.log_srvMsg("NodeRESTLib", "EventHandler", Logger.ERR, e);
                 }
             }
         }
@@ -65,7 +65,7 @@ public class EventEmitter {
                             // A ping is skipped in the cycle right after sendEvents moved a file,
                             // then re-enabled for the next cycle, and while no name is set.
                             if(pingEnabled && !nodeRest.getEventsFileName().equals("")) {
-                                logger.log_srvMsg("NodeRESTLib", "EventHandler", 60, "write ping");
+                                logger.log_srvMsg("NodeRESTLib", "EventHandler", Logger.INFO, "write ping");
                                 // CREATE without TRUNCATE_EXISTING overwrites the file from the
                                 // start, so "ping" replaces only the first four bytes of an
                                 // existing file.
@@ -75,7 +75,7 @@ public class EventEmitter {
                         }
                     }
                 } catch (Exception e) {
-                    logger.log_srvMsg("NodeRESTLib", "EventHandler", 30, e);
+                    logger.log_srvMsg("NodeRESTLib", "EventHandler", Logger.ERR, e);
                     e.printStackTrace();
                 }
             }
@@ -94,13 +94,13 @@ public class EventEmitter {
                 out.write(callback.onEvent(kMsg) + "\n");
 
             } catch (Exception e) {
-                logger.log_srvMsg("NodeRESTLib", "EventHandler", 30, e);
+                logger.log_srvMsg("NodeRESTLib", "EventHandler", Logger.ERR, e);
             } finally {
                 if (out != null) {
                     try {
                         out.close();
                     } catch (IOException e) {
-                        logger.log_srvMsg("NodeRESTLib", "EventHandler", 30, e);
+                        logger.log_srvMsg("NodeRESTLib", "EventHandler", Logger.ERR, e);
                     }
                 }
             }
@@ -117,14 +117,14 @@ public class EventEmitter {
             if (Files.exists(Paths.get(eventsFilePath))) {
                 if (!nodeRest.getEventsFileName().equals("")) {
                     try {
-                        logger.log_srvMsg("NodeRESTLib", "EventHandler", 60, "mv " + eventsFilePath + " " + basePath + "events/" + nodeRest.getEventsFileName());
+                        logger.log_srvMsg("NodeRESTLib", "EventHandler", Logger.INFO, "mv " + eventsFilePath + " " + basePath + "events/" + nodeRest.getEventsFileName());
                         Files.move(Paths.get(eventsFilePath), eventsFile(nodeRest.getEventsFileName()), StandardCopyOption.ATOMIC_MOVE);
                         pingEnabled = false;
                         // Clearing the name means one target name receives only one batch until a
                         // new name is set.
                         nodeRest.resetEventFileName();
                     } catch (IOException e) {
-                        logger.log_srvMsg("NodeRESTLib", "EventHandler", 30, e);
+                        logger.log_srvMsg("NodeRESTLib", "EventHandler", Logger.ERR, e);
                     }
                     return true;
                 }

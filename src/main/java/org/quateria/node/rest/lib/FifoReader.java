@@ -30,20 +30,20 @@ public class FifoReader implements Runnable {
 
         // make sure the directory exists
         if (!fifoFile.getParentFile().exists()) {
-            logger.log_srvMsg("NodeRESTLib", "FifoReader", 60, "mkdirs: " + fifoFile.getParentFile().getAbsolutePath().toString());
+            logger.log_srvMsg("NodeRESTLib", "FifoReader", Logger.INFO, "mkdirs: " + fifoFile.getParentFile().getAbsolutePath().toString());
             fifoFile.getParentFile().mkdirs();
         }
 
         // make sure the fifo exists
         if (!fifoFile.exists()) {
             try {
-                logger.log_srvMsg("NodeRESTLib", "FifoReader", 60, "createFIFO: " + fifoPath);
+                logger.log_srvMsg("NodeRESTLib", "FifoReader", Logger.INFO, "createFIFO: " + fifoPath);
                 // mkfifo is awaited, so the pipe exists when run first opens it.
                 ProcessBuilder pb = new ProcessBuilder("bash", "-c", "mkfifo " + fifoPath);
                 pb.inheritIO();
                 pb.start().waitFor();
             } catch (IOException | InterruptedException e) {
-                logger.log_srvMsg("NodeRESTLib", "FifoReader", 30, e);
+                logger.log_srvMsg("NodeRESTLib", "FifoReader", Logger.ERR, e);
             }
         }
     }
@@ -61,7 +61,7 @@ public class FifoReader implements Runnable {
                 }
                 reader.close();
             } catch (Exception e) {
-                logger.log_srvMsg("NodeRESTLib", "FifoReader", 30, e);
+                logger.log_srvMsg("NodeRESTLib", "FifoReader", Logger.ERR, e);
                 // Any error ends the reader for good; nothing restarts it.
                 Thread.currentThread().interrupt();
                 break;
@@ -70,7 +70,7 @@ public class FifoReader implements Runnable {
                     try {
                         reader.close();
                     } catch (IOException e) {
-                        logger.log_srvMsg("NodeRESTLib", "FifoReader", 30, e);
+                        logger.log_srvMsg("NodeRESTLib", "FifoReader", Logger.ERR, e);
                     }
                 }
             }

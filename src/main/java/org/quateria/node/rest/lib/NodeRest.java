@@ -37,7 +37,7 @@ public class NodeRest  {
         new Thread(new FifoReader(eventsFifoPath, new FifoReader.FifoListener() {
             @Override
             public void onNewLine(String line) {
-                logger.log_srvMsg("NodeRESTLib", "", 60, "events fifo: " + line);
+                logger.log_srvMsg("NodeRESTLib", "", Logger.INFO, "events fifo: " + line);
                 try {
                     // Only the text after the first "?" is parsed; a line without one throws and
                     // is only logged.
@@ -50,7 +50,7 @@ public class NodeRest  {
                         }
                     }
                 } catch (Exception e) {
-                    logger.log_srvMsg("NodeRESTLib", "", 30, e);
+                    logger.log_srvMsg("NodeRESTLib", "", Logger.ERR, e);
                 }
             }
         }, logger)).start();
@@ -66,7 +66,7 @@ public class NodeRest  {
         KMsg kMsg = KMsg.setMessage(msg);
         // ADMIN messages are dropped before they reach the event file.
         if(kMsg.getType() == KMessage.ADMIN){
-            logger.log_srvMsg("NodeRESTLib", "", 60, "putData admin msg");
+            logger.log_srvMsg("NodeRESTLib", "", Logger.INFO, "putData admin msg");
             return;
         }
         eventEmitter.saveEvent(kMsg);

@@ -44,10 +44,10 @@ public class RequestParser {
                 String action = request.split(":")[2];
                 String path = (new URI(request.split(":")[3])).getPath();
                 String query = (new URI(request.split(":")[3])).getQuery();
-                logger.log_srvMsg("NodeRESTLib", "RequestParser", 60, "handleRequest path: " + path);
-                logger.log_srvMsg("NodeRESTLib", "RequestParser", 60, "handleRequest query: " + query);
+                logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.INFO, "handleRequest path: " + path);
+                logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.INFO, "handleRequest query: " + query);
                 HashMap<String, Object> params = (HashMap<String, Object>) getQueryParams(query);
-                logger.log_srvMsg("NodeRESTLib", "RequestParser", 60, "handleRequest params: " + params.toString());
+                logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.INFO, "handleRequest params: " + params.toString());
                 // Paths starting with /ledger get the raw URI and the file name; if nobody
                 // answers, no response file is written.
                 if(path.startsWith(LEDGER_RQS)) {
@@ -74,20 +74,20 @@ public class RequestParser {
                     Files.move(resolveFile(filesPath, fileName), resolveFile(filesPath + "files/", fileName), StandardCopyOption.ATOMIC_MOVE);
                 }
             } catch (Exception e) {
-                logger.log_srvMsg("NodeRESTLib", "RequestParser", 30, "err request=" + request);
-                logger.log_srvMsg("NodeRESTLib", "RequestParser", 30, e);
+                logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.ERR, "err request=" + request);
+                logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.ERR, e);
                 // On any failure the requester still receives "[]" so it is not left waiting.
                 if(fileName != null) {
                     try {
                         Files.write(resolveFile(filesPath, fileName), ("[]" + "\r\n").getBytes(), StandardOpenOption.CREATE);
                         Files.move(resolveFile(filesPath, fileName), resolveFile(filesPath + "files/", fileName), StandardCopyOption.ATOMIC_MOVE);
                     } catch (IOException err) {
-                        logger.log_srvMsg("NodeRESTLib", "RequestParser", 30, err);
+                        logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.ERR, err);
                     }
                 }
             }
         } else {
-            logger.log_srvMsg("NodeRESTLib", "RequestParser", 40, "Received null or invalid request from fifo request=" + request);
+            logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.WARNING, "Received null or invalid request from fifo request=" + request);
         }
     }
 

@@ -17,7 +17,7 @@ public class AdvancedEncryptionStandard {
 		try {
 			return cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(data);
 		} catch (Exception e) {
-			if (logger != null) logger.log_srvMsg("QuateriaMQ", "AES", 30, e);
+			if (logger != null) logger.log_srvMsg("QuateriaMQ", "AES", Logger.ERR, e);
 			return null;
 		}
 	}
@@ -29,7 +29,7 @@ public class AdvancedEncryptionStandard {
 		try {
 			return cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(data);
 		} catch (Exception e) {
-			if (logger != null) logger.log_srvMsg("QuateriaMQ", "AES", 70, "decrypt failed " + e);
+			if (logger != null) logger.log_srvMsg("QuateriaMQ", "AES", Logger.DEBUG, "decrypt failed " + e);
 			return null;
 		}
 	}
