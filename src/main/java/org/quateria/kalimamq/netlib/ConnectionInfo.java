@@ -4,18 +4,18 @@ import java.nio.channels.SocketChannel;
 
 /**
  * A registration or interest-op change for one socket, queued for the selector thread: operation 1
- * registers the channel, 2 changes its interest ops, to the ops in writeIndex.
+ * registers the channel for the ops in ops, 2 changes its interest ops to them.
  */
 final class ConnectionInfo {
 	public SocketChannel channel;
 	public int operation;
-	public int writeIndex;
+	public int ops;
 
-	public ConnectionInfo(SocketChannel channel, int readIndex, int writeIndex) {
+	public ConnectionInfo(SocketChannel channel, int operation, int ops) {
 		super();
 		this.channel = channel;
-		this.operation = readIndex;
-		this.writeIndex = writeIndex;
+		this.operation = operation;
+		this.ops = ops;
 	}
 
 }

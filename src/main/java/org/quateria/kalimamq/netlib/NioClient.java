@@ -29,8 +29,8 @@ public class NioClient implements Runnable {
 	private SocketChannel channel;
 	Node node;
 
-	boolean enforceSizeLimit=false;
-	Date lastConnectTime=null;
+	boolean awaitingResponse=false;
+	Date lastAytTime=null;
 
 	// Registrations and interest-op changes requested by other threads
 	private final List<ConnectionInfo> pendingOps= new LinkedList<ConnectionInfo>();
@@ -153,15 +153,15 @@ public class NioClient implements Runnable {
 						synchronized (pendingOps) {
 							Iterator<ConnectionInfo> changes = pendingOps.iterator();
 							while (changes.hasNext()) {
-								ConnectionInfo conChgReq = changes.next();
-								if(conChgReq.channel.isOpen()) {
-									switch (conChgReq.operation) {
+								ConnectionInfo change = changes.next();
+								if(change.channel.isOpen()) {
+									switch (change.operation) {
 									case 2:
-										SelectionKey key = conChgReq.channel.keyFor(selector);
-										key.interestOps(key.interestOps() | conChgReq.writeIndex);
+										SelectionKey key = change.channel.keyFor(selector);
+										key.interestOps(key.interestOps() | change.ops);
 										break;
 									case 1:
-										conChgReq.channel.register(selector, conChgReq.writeIndex);
+										change.channel.register(selector, change.ops);
 										break;
 									}
 								}else {
@@ -287,8 +287,8 @@ public class NioClient implements Runnable {
 		ByteBuffer dataBuffer = ByteBuffer.allocate(1024*1024);
 		int bytesRead=-1;
 		if(channel.isOpen()&&
-				(bytesRead =((SocketChannel)channel).read(dataBuffer))>0) {
-			enforceSizeLimit=false;
+				(bytesRead =channel.read(dataBuffer))>0) {
+			awaitingResponse=false;
 			// Any incoming data counts as the peer having received what was written, so the
 			// retained copies are discarded.
 			completedBuffers.clear();
@@ -403,8 +403,8 @@ public class NioClient implements Runnable {
 		// the closing channel.
 		connected.set(false);
 		if(pingThread!=null) {
-			enforceSizeLimit=false;
-			lastConnectTime=null;
+			awaitingResponse=false;
+			lastAytTime=null;
 			pingThread.interrupt();
 		}
 		node.onClientDisconnected(this);
@@ -489,7 +489,7 @@ public class NioClient implements Runnable {
 		joined=true;
 		synchronized (queuedMessages){
 			for(byte[] msg :queuedMessages) {
-				sendBuffer(KMessage.encrypt(sessionKey, msg, ivBytes, logger),enforceSizeLimit );
+				sendBuffer(KMessage.encrypt(sessionKey, msg, ivBytes, logger),awaitingResponse );
 			}
 			queuedMessages.clear();
 		}
@@ -522,11 +522,6 @@ public class NioClient implements Runnable {
 
 	public boolean isJoined() {
 		return joined;
-	}
-
-	static boolean access$500(NioClient client, boolean value) {
-		client.enforceSizeLimit = true;
-		return true;
 	}
 	
 }

@@ -19,12 +19,11 @@ final class NioClientClosure extends Thread {
 
 	@Override
 	public final void run() {
-		byte[][] ihy;
-		// sending initial ihy request to trigger heartbit. 
-		ihy = new byte[1][1];
-		ihy[0][0] = KMessage.AYT;
-		KMessage ihyMsg = new KMessage(ihy);
-		client.sendBuffer(ihyMsg.getBytes(), true);
+		// sending initial ayt request to trigger heartbit. 
+		byte[][] ayt = new byte[1][1];
+		ayt[0][0] = KMessage.AYT;
+		KMessage aytMsg = new KMessage(ayt);
+		client.sendBuffer(aytMsg.getBytes(), true);
 		try {
 			Thread.sleep(3000);
 		} catch (InterruptedException ie) {
@@ -35,12 +34,12 @@ final class NioClientClosure extends Thread {
 			client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 		}
 		while (client.isConnected()) {
-			// When enforceSizeLimit is on, the client is disconnected if the current time has
-			// passed lastConnectTime, which each cycle resets to the send time. readData turns
-			// enforceSizeLimit off whenever data arrives, so only a peer silent for a whole cycle
+			// When awaitingResponse is on, the client is disconnected if the current time has
+			// passed lastAytTime, which each cycle resets to the send time. readData turns
+			// awaitingResponse off whenever data arrives, so only a peer silent for a whole cycle
 			// is disconnected.
-			if (client.enforceSizeLimit && client.lastConnectTime != null) {
-				if (new Date().after(client.lastConnectTime)) {
+			if (client.awaitingResponse && client.lastAytTime != null) {
+				if (new Date().after(client.lastAytTime)) {
 					client.logger
 							.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING,
 									"disconnect nio client ["
@@ -50,9 +49,9 @@ final class NioClientClosure extends Thread {
 					client.disconnect();
 				}
 			}
-			NioClient.access$500(client, true);
-			client.lastConnectTime = new Date();
-			client.sendBuffer(ihyMsg.getBytes(), true);
+			client.awaitingResponse = true;
+			client.lastAytTime = new Date();
+			client.sendBuffer(aytMsg.getBytes(), true);
 			client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.VERB,
 					"Sending AYT to " + client.node.getServerPort());
 			try {

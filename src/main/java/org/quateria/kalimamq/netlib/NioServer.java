@@ -43,7 +43,7 @@ public class NioServer implements Runnable {
 	private Selector selector;
 
 	// A list of pending interest-op changes
-	private final List pendingChanges = new LinkedList();
+	private final List<ConnectionInfo> pendingChanges = new LinkedList<ConnectionInfo>();
 
 	// Maps a SocketChannel to a list of ByteBuffer instances
 	private final Map<SocketChannel, List<ByteBuffer>> outgoingBuffers = new HashMap<SocketChannel, List<ByteBuffer>>();
@@ -67,11 +67,10 @@ public class NioServer implements Runnable {
 		// If binding or registering fails, the error is logged, the server channel is closed and a
 		// closed selector is returned.
 		// The result is null only when opening the selector itself failed.
-		this.selector = this.openSelector2();
+		this.selector = this.initSelector();
 		this.node = node;
 		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,
 				"NEW SERVER port ServerSocketChannel:" + port);
-		node.isNotaryNode();
 		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,
 				"isNotaryNode " + node.isNotaryNode());
 
@@ -83,7 +82,7 @@ public class NioServer implements Runnable {
 
 	}
 
-	private Selector openSelector2() {
+	private Selector initSelector() {
 		Selector newSelector = null;
 		try {
 			newSelector = SelectorProvider.provider().openSelector();
@@ -133,20 +132,20 @@ public class NioServer implements Runnable {
 				// Interest-op changes are applied here, on the selector thread, before select(),
 				// because sendBuffer runs on other threads and then calls wakeup() so this loop
 				// picks them up.
-				Iterator changes = this.pendingChanges.iterator();
+				Iterator<ConnectionInfo> changes = this.pendingChanges.iterator();
 				while (changes.hasNext()) {
-					ConnectionInfo change = (ConnectionInfo) changes.next();
+					ConnectionInfo change = changes.next();
 					if (change.channel.isOpen()) {
 						switch (change.operation) {
 						// Operation 2 is the code sendBuffer uses to request an interest-op
 						// change, here to OP_WRITE.
 						case 2:
 							// change the interest ops of the channel's key
-							SelectionKey key = (SelectionKey) change.channel
+							SelectionKey key = change.channel
 									.keyFor(this.selector);
 
 							if (key.isValid()) {
-								key.interestOps(change.writeIndex);
+								key.interestOps(change.ops);
 							}
 							break;
 						default:
@@ -175,9 +174,9 @@ public class NioServer implements Runnable {
 				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex2);
 			}
 			// Iterate over the set of keys for which events are available
-			Iterator selectedKeys = this.selector.selectedKeys().iterator();
+			Iterator<SelectionKey> selectedKeys = this.selector.selectedKeys().iterator();
 			while (selectedKeys.hasNext()) {
-				SelectionKey key = (SelectionKey) selectedKeys.next();
+				SelectionKey key = selectedKeys.next();
 				try {
 					// The key must be removed from the selected set, otherwise the selector
 					// reports it again on the next pass.
@@ -252,10 +251,10 @@ public class NioServer implements Runnable {
 				.channel();
 
 		// Accept the connection and make it non-blocking
-		SocketChannel socketChannel = serverSocketChannel.accept();
+		SocketChannel channel = serverSocketChannel.accept();
 		// The channel must be non-blocking before it can be registered with the selector.
-		socketChannel.configureBlocking(false);
-		Socket socket = socketChannel.socket();
+		channel.configureBlocking(false);
+		Socket socket = channel.socket();
 		socket.setSendBufferSize(1048576);
 		socket.setReceiveBufferSize(1048576);
 		socket.setKeepAlive(false);
@@ -266,14 +265,11 @@ public class NioServer implements Runnable {
 
 		// Register the new SocketChannel with our Selector, indicating
 		// we'd like to be notified when there's data waiting to be read
-		socketChannel.register(this.selector, SelectionKey.OP_READ);
+		channel.register(this.selector, SelectionKey.OP_READ);
 
 		if (node.getServerCallBack() != null)
 			node.getServerCallBack().nodeConnected(
-					new Node("nodeName", socketChannel, logger));
-
-		final SocketChannel channel = socketChannel;
-		final NioServer server = this;
+					new Node("nodeName", channel, logger));
 
 		// server accepted connection
 		awaitingResponse.put(channel, false);
@@ -282,13 +278,12 @@ public class NioServer implements Runnable {
 		// pending and sends again. readKey clears the pending mark whenever data arrives.
 		new Thread() {
 			public final void run() {
-				byte[][] ihy;
 				// sending initial aytrequest to trigger heartbit.
-				ihy = new byte[1][1];
-				ihy[0][0] = KMessage.AYT;
-				KMessage ihyMsg = new KMessage(ihy);
-				if (server.hasChannel(channel)) {
-					server.sendBuffer(channel, ihyMsg.getBytes());
+				byte[][] ayt = new byte[1][1];
+				ayt[0][0] = KMessage.AYT;
+				KMessage aytMsg = new KMessage(ayt);
+				if (hasChannel(channel)) {
+					sendBuffer(channel, aytMsg.getBytes());
 				}
 				try {
 					Thread.sleep(3000);
@@ -296,22 +291,22 @@ public class NioServer implements Runnable {
 						Date timeOutDate = lastAytTimes.get(channel);
 						// Unboxing throws if close() already removed the entry. The outer catch
 						// then ends the thread.
-						boolean sess = awaitingResponse.get(channel);
-						if (Boolean.TRUE.equals(sess) && timeOutDate != null) {
+						boolean awaiting = awaitingResponse.get(channel);
+						if (awaiting && timeOutDate != null) {
 
 							if (new Date().after(timeOutDate)) {
 								logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,
 										"No heartbit response, close channel");
-								if (server.hasChannel(channel)) {
-									server.close(channel);
+								if (hasChannel(channel)) {
+									close(channel);
 								}
 								break;
 							}
 						}
 						awaitingResponse.put(channel, true);
 						lastAytTimes.put(channel, new Date());
-						if (server.hasChannel(channel)) {
-							server.sendBuffer(channel, ihyMsg.getBytes());
+						if (hasChannel(channel)) {
+							sendBuffer(channel, aytMsg.getBytes());
 						}
 						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.VERB,
 								"Sending AYT to " + node.getServerPort());
@@ -376,11 +371,11 @@ public class NioServer implements Runnable {
 	 * give "0A 0B 0C ".
 	 */
 	public String toString(ByteBuffer b) {
-		String c="";
+		String hex="";
 		for (byte d:b.array()) {
-			c = c + String.format("%02X ",d );
+			hex = hex + String.format("%02X ",d );
 		}
-		return c;
+		return hex;
 	}
 
 	/**
@@ -391,14 +386,14 @@ public class NioServer implements Runnable {
 		SocketChannel channel = (SocketChannel) key.channel();
 
 		synchronized (this.outgoingBuffers) {
-			List queue = (List) this.outgoingBuffers.get(channel);
+			List<ByteBuffer> queue = this.outgoingBuffers.get(channel);
 			if (queue == null) {
 				return;
 			}
 			int i = 0;
 			while (queue.isEmpty() == false) {
 				
-				ByteBuffer buff = (ByteBuffer) queue.get(0);
+				ByteBuffer buff = queue.get(0);
 				channel.write(buff);
 				if (buff.remaining() > 0) {
 					// ... or the socket's buffer fills up
@@ -443,9 +438,9 @@ public class NioServer implements Runnable {
 
 			// And queue the data we want written
 			synchronized (this.outgoingBuffers) {
-				List queue = (List) this.outgoingBuffers.get(ch);
+				List<ByteBuffer> queue = this.outgoingBuffers.get(ch);
 				if (queue == null) {
-					queue = new ArrayList();
+					queue = new ArrayList<ByteBuffer>();
 					this.outgoingBuffers.put(ch, queue);
 				}
 
@@ -472,9 +467,9 @@ public class NioServer implements Runnable {
 
 			// And queue the data we want written
 			synchronized (this.outgoingBuffers) {
-				List queue = (List) this.outgoingBuffers.get(ch);
+				List<ByteBuffer> queue = this.outgoingBuffers.get(ch);
 				if (queue == null) {
-					queue = new ArrayList();
+					queue = new ArrayList<ByteBuffer>();
 					this.outgoingBuffers.put(ch, queue);
 				}
 
@@ -518,9 +513,9 @@ public class NioServer implements Runnable {
 			ch.close();
 			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG, "Channel Closed");
 			synchronized (pendingChanges) {
-				Iterator changes = pendingChanges.iterator();
+				Iterator<ConnectionInfo> changes = pendingChanges.iterator();
 				while (changes.hasNext()) {
-					ConnectionInfo req = (ConnectionInfo) changes.next();
+					ConnectionInfo req = changes.next();
 					// Only the first pending request for this channel is removed. The break also
 					// avoids iterating after the list was modified.
 					if (req.channel == ch) {

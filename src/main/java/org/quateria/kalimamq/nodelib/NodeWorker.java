@@ -53,61 +53,55 @@ final class NodeWorker implements Runnable {
 				dataEvent = this.pendingData.remove(0);
 			}
 			try {
-				NodeWorker nodeWorker = this;
-				NodeDataEvent processData = dataEvent;
-				byte[] data = processData.data;
+				byte[] data = partialData.get(dataEvent.channel);
 				// append the new bytes to whatever is still buffered for this channel
-				if ((data = nodeWorker.partialData.get(processData.channel)) == null) {
-					data = processData.data;
-					nodeWorker.partialData.put(processData.channel, data);
+				if (data == null) {
+					data = dataEvent.data;
+					partialData.put(dataEvent.channel, data);
 				} else {
-					data = BytesArray.concatByteArrays(data, processData.data);
-					nodeWorker.partialData.put(processData.channel, data);
+					data = BytesArray.concatByteArrays(data, dataEvent.data);
+					partialData.put(dataEvent.channel, data);
 				}
-				boolean checkExpiredLoop = true;
+				boolean moreFrames = true;
 
-				data = nodeWorker.partialData.get(processData.channel);
-				while (checkExpiredLoop) {
-					int magicIndicator = 0;
+				while (moreFrames) {
+					int frameSize = 0;
 					// each frame starts with its total size as a 4-byte int
 					if (data.length >= 4) {
 						byte[] dataSizeByteData = new byte[] { data[0], data[1], data[2], data[3] };
 						ByteBuffer bb = ByteBuffer.wrap(dataSizeByteData);
-						magicIndicator = bb.getInt();
-						if (magicIndicator < 4) {
+						frameSize = bb.getInt();
+						if (frameSize < 4) {
 							// a frame can never be shorter than its own size field
-							nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR,
+							logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR,
 									new StringBuilder("invalid frame size").append(" dataSize=")
-											.append(magicIndicator).toString());
+											.append(frameSize).toString());
 							data = new byte[0];
 						}
 					}
-					if (data.length >= 4 && data.length >= magicIndicator) {
-						if (magicIndicator == 17) {
+					if (data.length >= 4 && data.length >= frameSize) {
+						if (frameSize == 17) {
 							KMessage message = KMessage
-									.build(Arrays.copyOfRange(data, 4, magicIndicator));
-							data = Arrays.copyOfRange(data, magicIndicator, data.length);
+									.build(Arrays.copyOfRange(data, 4, frameSize));
+							data = Arrays.copyOfRange(data, frameSize, data.length);
 							// heartbeat: an AYT request is answered with IHY
 							if (message.getFrame(0)[0] == KMessage.AYT) {
-								NodeDataEvent processPingEventData = processData;
-								NodeWorker processPingEventNode = nodeWorker;
-								
-								processPingEventNode.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.VERB, "AYT received");
+								logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.VERB, "AYT received");
 								
 								byte[][] pongFrames = new byte[1][1];
 								pongFrames[0][0] = KMessage.IHY;
 								KMessage pongMessage = new KMessage(pongFrames);
-								if (processPingEventData.isReadByServer) {
-									if (processPingEventNode.node.getNioServer().hasChannel(processPingEventData.channel))
-										processPingEventNode.node.getNioServer()
-												.sendBuffer(processPingEventData.channel,
+								if (dataEvent.isReadByServer) {
+									if (node.getNioServer().hasChannel(dataEvent.channel))
+										node.getNioServer()
+												.sendBuffer(dataEvent.channel,
 														pongMessage.getBytes());
 								} else
-									processPingEventData.client.sendBuffer(pongMessage.getBytes(), false);
+									dataEvent.client.sendBuffer(pongMessage.getBytes(), false);
 							} else {
 								if (message.getFrame(0)[0] == KMessage.IHY) {
-									if (processData.isReadByServer) {
-										nodeWorker.node.getNioServer().addWorkingHeartbeat(processData.channel);
+									if (dataEvent.isReadByServer) {
+										node.getNioServer().addWorkingHeartbeat(dataEvent.channel);
 									}
 								}
 							}
@@ -115,33 +109,33 @@ final class NodeWorker implements Runnable {
 							try {
 								byte[] sessionKey = null;
 								byte[] ivBytes = null;
-								String deviceId = nodeWorker.node.getDeviceId(processData.channel);
-								if (processData.isReadByServer) {
-									sessionKey = (byte[]) nodeWorker.node.getNioServer().getSocketSessionKeyMap()
+								String deviceId = node.getDeviceId(dataEvent.channel);
+								if (dataEvent.isReadByServer) {
+									sessionKey = node.getNioServer().getSocketSessionKeyMap()
 											.get(deviceId); // server's sessionKey
-									ivBytes = (byte[]) nodeWorker.node.getNioServer().getSocketIVMap().get(deviceId);
+									ivBytes = node.getNioServer().getSocketIVMap().get(deviceId);
 								} else {
-									sessionKey = processData.client.getSessionKey(); // client's sessionKey
-									ivBytes = processData.client.getIvBytes();
+									sessionKey = dataEvent.client.getSessionKey(); // client's sessionKey
+									ivBytes = dataEvent.client.getIvBytes();
 								}
 								KMessage message = null;
 
-								if (processData.isReadByServer && sessionKey != null
-										|| !processData.isReadByServer && processData.client.isJoined()) {
+								if (dataEvent.isReadByServer && sessionKey != null
+										|| !dataEvent.isReadByServer && dataEvent.client.isJoined()) {
 									message = KMessage.decrypt(sessionKey, ivBytes,
-											Arrays.copyOfRange(data, 0, magicIndicator),
-											nodeWorker.logger);
+											Arrays.copyOfRange(data, 0, frameSize),
+											logger);
 								} else {
-									message = KMessage.build(Arrays.copyOfRange(data, 4, magicIndicator));
+									message = KMessage.build(Arrays.copyOfRange(data, 4, frameSize));
 								}
-								data = Arrays.copyOfRange(data, magicIndicator, data.length);
+								data = Arrays.copyOfRange(data, frameSize, data.length);
 
 								if (!KMessage.sameVersion(message.getFrame(KMessage.FRAME_TYPE)[0])) {
-									nodeWorker.clientCallback.onNewVersion(message.getMajver(),
+									clientCallback.onNewVersion(message.getMajver(),
 											message.getMinver());
 								} else {
 									if (message.getType() == KMessage.REQUEST_PUB)
-										nodeWorker.clientCallback.putRequestData(processData.channel, message);
+										clientCallback.putRequestData(dataEvent.channel, message);
 									else {
 										String strToken;
 										// these types are routed by the token in the address frame
@@ -155,36 +149,36 @@ final class NodeWorker implements Runnable {
 											strToken = new String(message.getFrame(KMessage.FRAME_ADDRESS));
 										else
 											strToken = "priority";
-										PendingMessage passToSenderData = new PendingMessage(strToken,
-												processData.channel, message, processData.isReadByServer,
-												processData.client);
-										nodeWorker.consumers
+										PendingMessage pendingMessage = new PendingMessage(strToken,
+												dataEvent.channel, message, dataEvent.isReadByServer,
+												dataEvent.client);
+										consumers
 												.get(strToken.equals("priority") ? "priority" : "memcaches").getQueue()
-												.add(passToSenderData);
+												.add(pendingMessage);
 									}
 								}
 							} catch (Exception e) {
-								nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
+								logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
 										Logger.ERR,
 										new StringBuilder("processDataEvent Exception")
-												.append(" localAddr=").append(processData.channel.getLocalAddress())
+												.append(" localAddr=").append(dataEvent.channel.getLocalAddress())
 												.append(" remoteAddr=")
-												.append(processData.channel.getRemoteAddress()).toString());
-								nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
+												.append(dataEvent.channel.getRemoteAddress()).toString());
+								logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
 										Logger.ERR, e);
-								nodeWorker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
+								logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
 										Logger.ERR,
-										new StringBuilder().append("dataSize=").append(magicIndicator).toString());
+										new StringBuilder().append("dataSize=").append(frameSize).toString());
 								data = new byte[0];
-								nodeWorker.partialData.put(processData.channel, null);
+								partialData.put(dataEvent.channel, null);
 							}
 						}
 
 					} else {
-						checkExpiredLoop = false;
+						moreFrames = false;
 					}
 				}
-				nodeWorker.partialData.put(processData.channel, data);
+				partialData.put(dataEvent.channel, data);
 			} catch (Exception e) {
 				this.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.ERR,
 						"main loop Exception");
@@ -244,80 +238,73 @@ final class NodeWorker implements Runnable {
 		@Override
 		public final void run() {
 			while (true) {
-				NodeWorker worker = this.worker;
 				try {
 					PendingMessage pendingMessage = this.queue.take();
 
-					NodeWorker passToSenderWorkder = worker;
-					PendingMessage passToSenderMessage = pendingMessage;
-
 					try {
-						NodeWorker nativeWorkerRef = passToSenderWorkder;
-						PendingMessage pm = passToSenderMessage;
-						KMessage passMessage = pm.getMessage();
+						KMessage message = pendingMessage.getMessage();
 						// JOIN carries the join handshake, everything else is data
-						if (passMessage.getType() != KMessage.JOIN) {
-							if (pm.isReadByServer() && nativeWorkerRef.serverCallback != null)
-								nativeWorkerRef.serverCallback.putData(pm.getSocket(), pm.getMessage());
-							else if (nativeWorkerRef.cloneCallback != null)
-								nativeWorkerRef.cloneCallback.putData(pm.getSocket(), pm.getMessage());
-						} else if (pm.isReadByServer()) {
-							if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_REQ
-									&& passMessage.getFrames().length == 5) {
-								nativeWorkerRef.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
+						if (message.getType() != KMessage.JOIN) {
+							if (pendingMessage.isReadByServer() && worker.serverCallback != null)
+								worker.serverCallback.putData(pendingMessage.getSocket(), pendingMessage.getMessage());
+							else if (worker.cloneCallback != null)
+								worker.cloneCallback.putData(pendingMessage.getSocket(), pendingMessage.getMessage());
+						} else if (pendingMessage.isReadByServer()) {
+							if (message.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_REQ
+									&& message.getFrames().length == 5) {
+								worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
 										Logger.INFO,
 										new StringBuilder("receive").append(" joinReq")
-												.append(" public key=").append(passMessage.getBase64PublicKey())
-												.append(" deviceId=").append(passMessage.getDeviceId()).toString());
+												.append(" public key=").append(message.getBase64PublicKey())
+												.append(" deviceId=").append(message.getDeviceId()).toString());
 
-								nativeWorkerRef.node.getNioServer().getSocketDevIdMap()
-										.put(passMessage.getDeviceId(), pm.getSocket());
-								nativeWorkerRef.node.joinRes(pm.getSocket(), passMessage.getBase64PublicKey(),
-										new String(passMessage.getFrame(KMessage.FRAME_SERIALID)), passMessage.getDeviceId());
-							} else if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.REJOIN_REQ
-									&& passMessage.getFrames().length == 5) {
-								nativeWorkerRef.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
+								worker.node.getNioServer().getSocketDevIdMap()
+										.put(message.getDeviceId(), pendingMessage.getSocket());
+								worker.node.joinRes(pendingMessage.getSocket(), message.getBase64PublicKey(),
+										new String(message.getFrame(KMessage.FRAME_SERIALID)), message.getDeviceId());
+							} else if (message.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.REJOIN_REQ
+									&& message.getFrames().length == 5) {
+								worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(),
 										Logger.INFO,
 										new StringBuilder("receive").append(" rejoin")
-												.append(" public key=").append(passMessage.getBase64PublicKey())
-												.append(" deviceId=").append(passMessage.getDeviceId()).toString());
+												.append(" public key=").append(message.getBase64PublicKey())
+												.append(" deviceId=").append(message.getDeviceId()).toString());
 
-								nativeWorkerRef.node.getNioServer().getSocketDevIdMap()
-										.put(passMessage.getDeviceId(), pm.getSocket());
-								nativeWorkerRef.node.rejoinRes(pm.getSocket(), passMessage.getBase64PublicKey(),
-										new String(passMessage.getFrame(KMessage.FRAME_SERIALID)), passMessage.getDeviceId());
+								worker.node.getNioServer().getSocketDevIdMap()
+										.put(message.getDeviceId(), pendingMessage.getSocket());
+								worker.node.rejoinRes(pendingMessage.getSocket(), message.getBase64PublicKey(),
+										new String(message.getFrame(KMessage.FRAME_SERIALID)), message.getDeviceId());
 							}
-						} else if (!pm.isReadByServer()) {
-							NioClient client = pm.getClient();
+						} else if (!pendingMessage.isReadByServer()) {
+							NioClient client = pendingMessage.getClient();
 							if (client != null) {
-								if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_RES) {
-									NodeWorker nw = nativeWorkerRef;
-									nw.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.DEBUG,
+								if (message.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_RES) {
+									worker.logger.log_srvMsg("QuateriaMQ", NodeWorker.class.getSimpleName(), Logger.DEBUG,
 											new StringBuilder("receive").append(" joinRes")
-													.append(" public key=").append(passMessage.getBase64PublicKey())
-													.append(" deviceId=").append(passMessage.getDeviceId()).toString());
+													.append(" public key=").append(message.getBase64PublicKey())
+													.append(" deviceId=").append(message.getDeviceId()).toString());
 
 									// session key and IV come encrypted with this node's public key
-									byte[] _sessionKey = passMessage.getFrame(KMessage.FRAME_SESSION_KEY);
-									byte[] _ivBytes = passMessage.getFrame(KMessage.FRAME_IV);
-									byte[] sk = RSAUtil.decrypt(_sessionKey, nw.node.getPrivateKey());
-									byte[] iv = RSAUtil.decrypt(_ivBytes, nw.node.getPrivateKey());
-									client.setSessionKey(sk);
+									byte[] encryptedSessionKey = message.getFrame(KMessage.FRAME_SESSION_KEY);
+									byte[] encryptedIv = message.getFrame(KMessage.FRAME_IV);
+									byte[] sessionKey = RSAUtil.decrypt(encryptedSessionKey, worker.node.getPrivateKey());
+									byte[] iv = RSAUtil.decrypt(encryptedIv, worker.node.getPrivateKey());
+									client.setSessionKey(sessionKey);
 									client.setIvBytes(iv);
-									client.setDestDeviceId(passMessage.getDeviceId());
+									client.setDestDeviceId(message.getDeviceId());
 									client.onJoined();
-									if (nw.cloneCallback != null)
-										nw.cloneCallback.onJoined(pm.getSocket());
+									if (worker.cloneCallback != null)
+										worker.cloneCallback.onJoined(pendingMessage.getSocket());
 
-								} else if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.REJOIN_RES) {
-									client.setDestDeviceId(passMessage.getDeviceId());
+								} else if (message.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.REJOIN_RES) {
+									client.setDestDeviceId(message.getDeviceId());
 									client.onJoined();
-									if (nativeWorkerRef.cloneCallback != null)
-										nativeWorkerRef.cloneCallback.onJoined(pm.getSocket());
+									if (worker.cloneCallback != null)
+										worker.cloneCallback.onJoined(pendingMessage.getSocket());
 
-								} else if (passMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_REJECT) {
-									if (nativeWorkerRef.clientCallback != null)
-										nativeWorkerRef.clientCallback.onReject(pm.getSocket());
+								} else if (message.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_REJECT) {
+									if (worker.clientCallback != null)
+										worker.clientCallback.onReject(pendingMessage.getSocket());
 								}
 							}
 						}
