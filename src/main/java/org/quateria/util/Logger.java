@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -47,11 +46,6 @@ public class Logger {
 	// log détaillé (toute transaction)
 	public final static int VERB		= 80;
 
-	static {
-		// Class-load side effect only; the instance is discarded.
-		new BigDecimal(0);
-	}
-	
 	public Logger () throws Exception {
 	}
 	public Logger(String logBasePath) {
@@ -62,11 +56,9 @@ public class Logger {
             if (this.basePath.endsWith("/")) {
                 logPath = this.basePath+"log";
             }
-            String tName = "Logger";
-            String alarm_Family = tName;
             // The instance is discarded, and alarmPath is still null at this point in this
             // constructor.
-            new Alarm_Action(this.alarmPath,alarm_Family);
+            new Alarm_Action(this.alarmPath,"Logger");
         	this.dbfDir = new File(dbfPath);
         	if(!this.dbfDir.exists())
         		this.dbfDir.mkdirs();

@@ -87,17 +87,17 @@ class CacheFrame {
      */
     private static ArrayList<KMsg> flushStorePending(MemCache memCache) {
         ArrayList<KMsg> arrayList = new ArrayList<>();
-        boolean flag = true;
+        boolean consecutive = true;
         long seq = -1;
-        while (flag && !memCache.getStorePendingMap().isEmpty()) {
-            KMsg i_kmsg = KMsg.setMessage(memCache.getStorePendingMap().firstEntry().getValue());
+        while (consecutive && !memCache.getStorePendingMap().isEmpty()) {
+            KMsg lowest = KMsg.setMessage(memCache.getStorePendingMap().firstEntry().getValue());
 
-            if (seq == -1 || i_kmsg.getSequence() == seq + 1) {
-                seq = i_kmsg.getSequence();
-                arrayList.add(i_kmsg);
-                memCache.getStorePendingMap().remove(i_kmsg.getSequence());
+            if (seq == -1 || lowest.getSequence() == seq + 1) {
+                seq = lowest.getSequence();
+                arrayList.add(lowest);
+                memCache.getStorePendingMap().remove(lowest.getSequence());
             } else
-                flag = false;
+                consecutive = false;
         }
         
         return arrayList;

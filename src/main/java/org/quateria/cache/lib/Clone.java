@@ -160,8 +160,7 @@ public class Clone
 	 */
 	public KMsg get(String address, String key)
 	{
-		KCache memCache;
-		memCache = getMemCache(address);
+		KCache memCache = getMemCache(address);
 		if(memCache != null)
 		{
 			// Null means either an unknown address or a missing key. The cast relies on every
@@ -247,8 +246,7 @@ public class Clone
 	{		
 		try
 		{
-			String strTtl = String.valueOf(ttl);
-			return put(address, key, value, new KProps(strTtl));
+			return put(address, key, value, new KProps(String.valueOf(ttl)));
 		}
 		catch(Exception e)
 		{
@@ -318,7 +316,7 @@ public class Clone
 			memCache = memCaches.get(address);
 			// A skip list's ordering is fixed when it is built, so changing the comparator means
 			// building a new map and reinserting every message under its own key.
-			ConcurrentSkipListMap newKvmap = new ConcurrentSkipListMap<>(comparator);
+			ConcurrentSkipListMap<String, KMessage> newKvmap = new ConcurrentSkipListMap<>(comparator);
 			if(memCache != null)
 			{
 				// storeLocal holds the same lock, so no message is stored between the copy and
@@ -327,9 +325,9 @@ public class Clone
 				{
 					if (memCache.getKvmap().size() > 0)
 					{
-						for (Object element : memCache.getKvmap().entrySet())
+						for (Map.Entry<String, KMessage> element : memCache.getKvmap().entrySet())
 						{
-							KMsg value = (KMsg) ((Map.Entry) element).getValue();
+							KMsg value = (KMsg) element.getValue();
 							newKvmap.put(value.getKey(), value);
 						}
 					}
@@ -465,8 +463,7 @@ public class Clone
 					String[] quateriaCacheListArray = new String(op.getBody()).split(",");
 					for (String caddr : quateriaCacheListArray)
 					{
-						MemCache memCacheInLoop;
-						memCacheInLoop = (MemCache) getMemCache(caddr);
+						MemCache memCacheInLoop = (MemCache) getMemCache(caddr);
 						if(memCacheInLoop == null)
 						{
 							addCache(new MemCache(caddr, logger));
@@ -674,8 +671,7 @@ public class Clone
 	private void processPubMsg(SocketChannel channel, KMsg op, boolean snapshotForAllAdresses)
 	{		
 		String address = op.getAddress();
-		MemCache memCache;
-		memCache = (MemCache) getMemCache(address);
+		MemCache memCache = (MemCache) getMemCache(address);
 		if(memCache == null)
 		{
 			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processPubMsg "+address+" NULL");
@@ -730,8 +726,7 @@ public class Clone
 
 	private boolean checkSequence(SocketChannel channel, KMsg op, MemCache memCache)
 	{
-		boolean sequenceOK;
-		sequenceOK = false;
+		boolean sequenceOK = false;
 		// With the cache at 10: sequence 9 or 10 is already stored and gives false, 11 gives true,
 		// and 13 is a gap that triggers a resync and gives false. The cache sequence itself is
 		// never changed here.

@@ -21,10 +21,10 @@ final class CloneCallbackAdapter implements CloneCallback {
     }
 
     @Override
-    public final void putData( SocketChannel address, KMessage kmsg ) {
+    public final void putData( SocketChannel channel, KMessage kmsg ) {
         KMsg msg = KMsg.setMessage(kmsg);
         // The channel and the message's own address are passed on, together with the flag true.
-        clone.set(address, msg.getAddress(), kmsg, true);
+        clone.set(channel, msg.getAddress(), kmsg, true);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ClonePreferences {
 					diskHardLimit = Integer.parseInt(properties_Clone.getProperty("DISK_HARD_LIMIT", "90"));					
 					mailSrvPath = properties_Clone.getProperty("MAIL_SRV_PATH", "/home/appuser/jit");					
 						
-					java.io.File diskLedger = new java.io.File(filesPath);					
+					File diskLedger = new File(filesPath);					
 					// File.getTotalSpace returns 0 when filesPath does not name a partition, so a
 					// wrong path gives 0 here rather than an error.
 					totalDiskSpace = diskLedger.getTotalSpace();

@@ -135,7 +135,7 @@ public class KMsg extends KMessage {
 		signCRC[2] = frames[11];
 		signCRC[3] = frames[10];
 		signCRC[4] = new byte[10];
-		new java.util.Random().nextBytes(signCRC[4]);
+		new Random().nextBytes(signCRC[4]);
 		setSign(new CacheFrame(signCRC).getCrc());
 
 		// On exclut la frame du checksum
@@ -270,8 +270,8 @@ public class KMsg extends KMessage {
 	public void setUUID() {
 		// Stores the 36-byte text form of the UUID, not its 16 raw bytes. getPublicKey and
 		// getBase64PublicKey return this same frame.
-		byte[] ldapUUID = UUID.randomUUID().toString().getBytes(CHARSET);
-		frames[4] = ldapUUID;
+		byte[] uuid = UUID.randomUUID().toString().getBytes(CHARSET);
+		frames[4] = uuid;
 	}
 
 	public String getAddress() {
@@ -282,10 +282,10 @@ public class KMsg extends KMessage {
 	 * @param address le address à mettre
 	 */
 	public void setAddress(String address) {
-		byte[] ldapUUID = address.getBytes(CHARSET);
-		byte[] ldapUUIDDst = new byte[ldapUUID.length];
-		System.arraycopy(ldapUUID, 0, ldapUUIDDst, 0, ldapUUID.length);
-		frames[2] = ldapUUIDDst;
+		byte[] addressBytes = address.getBytes(CHARSET);
+		byte[] addressFrame = new byte[addressBytes.length];
+		System.arraycopy(addressBytes, 0, addressFrame, 0, addressBytes.length);
+		frames[2] = addressFrame;
 	}	
 /**
  * @param props les props à mettre
@@ -378,7 +378,7 @@ public void setProp(String key, String pattern, Object... arg0) {
 		signCRC[2] = frames[11];
 		signCRC[3] = frames[10];
 		signCRC[4] = new byte[10];
-		new java.util.Random().nextBytes(signCRC[4]);
+		new Random().nextBytes(signCRC[4]);
 		setSign(new CacheFrame(signCRC).getCrc());
 	}
 
@@ -405,10 +405,10 @@ public void setProp(String key, String pattern, Object... arg0) {
 	}
 	
 	/**
-	 * @param PrevTerm le PrevTerm à mettre
+	 * @param prevTerm le prevTerm à mettre
 	 */
-	public void setPrevTerm(long PrevTerm) {
-		frames[6] = ByteBuffer.allocate(8).putLong(PrevTerm).array();
+	public void setPrevTerm(long prevTerm) {
+		frames[6] = ByteBuffer.allocate(8).putLong(prevTerm).array();
 	}	
 	
 	@Override

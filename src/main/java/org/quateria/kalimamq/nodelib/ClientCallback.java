@@ -15,7 +15,7 @@ public interface ClientCallback {
 	
 	public void onCacheSynchronized(String address);
 	
-	public void onNewVersion(int endianity, int version);
+	public void onNewVersion(int majver, int minver);
 	
 	public void onReject(SocketChannel socket);
 }

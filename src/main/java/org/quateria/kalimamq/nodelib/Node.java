@@ -77,9 +77,9 @@ public class Node {
 	private final byte[] storeKey = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
-	public Node(String _nodeName, SocketChannel socketChannel, Logger logger) {
+	public Node(String nodeName, SocketChannel socketChannel, Logger logger) {
 		notaryNode = false;
-		this.nodeName = _nodeName;
+		this.nodeName = nodeName;
 		hostAddress = socketChannel.socket().getInetAddress().getHostAddress();
 		serverPort = socketChannel.socket().getPort();
 		this.socketChannel = socketChannel;

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.quateria.cache.lib.Clone;
@@ -30,18 +29,18 @@ public class AdminAction implements QuateriaAction {
     }
 
     @Override
-    public String handleNodeActionRequest(String messasge, String filesPath) {
+    public String handleNodeActionRequest(String message, String fileName) {
 
         try {
 
-            URI uri = new URI(messasge);
+            URI uri = new URI(message);
             String path = uri.getPath();
             String encodedQuery = uri.getQuery();
             JsonObject answer = new JsonObject();
             String error;
             // Parameters come from the URI query string, so a request with no query still reaches
             // the checks below and fails on its first required name.
-            HashMap<String, Object> decodedParams = (HashMap<String, Object>) RequestParser.getQueryParams(encodedQuery);
+            Map<String, Object> decodedParams = RequestParser.getQueryParams(encodedQuery);
             // Each known path lists its required parameters, and every list includes "address".
             // Any other path is rejected before the address lookup.
             switch (path) {
@@ -86,7 +85,7 @@ public class AdminAction implements QuateriaAction {
                 return errorResponse(answer);
             }
             // The original raw message is forwarded, not the decoded parameters.
-            clone.sendNodeActionRequest(messasge, filesPath);
+            clone.sendNodeActionRequest(message, fileName);
         } catch (URISyntaxException | UnsupportedEncodingException ex) {
             // A malformed URI or bad encoding is refused like a missing parameter.
             logger.log_srvMsg("QuateriaNodeAdmin", "Client", Logger.ERR, ex);
@@ -98,7 +97,7 @@ public class AdminAction implements QuateriaAction {
     }
 
     @Override
-    public String handleActionRequest(String encodedRequest, String filesPath, Map<String, Object> bodyParams) {
+    public String handleActionRequest(String action, String requestPath, Map<String, Object> query) {
         return null;
     }
 
@@ -111,7 +110,7 @@ public class AdminAction implements QuateriaAction {
      * Returns the first missing name in list order, so only one missing parameter is reported at a
      * time.
      */
-    private static String findMissingParam(String[] params, HashMap<String, Object> bodyParams) {
+    private static String findMissingParam(String[] params, Map<String, Object> bodyParams) {
         for (String param : params) {
             if (!bodyParams.containsKey(param)) {
                 return param;

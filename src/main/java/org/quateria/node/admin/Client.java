@@ -49,8 +49,6 @@ public class Client {
         NodeAdmin admin = new NodeAdmin(clone, new EventEmitter.EventCallback() {
                                             @Override
                                             public String onEvent(KMsg kmsg) {
-                                                kmsg.getKey();
-
                                                 try {
 
                                                     JsonObject element = new JsonObject();

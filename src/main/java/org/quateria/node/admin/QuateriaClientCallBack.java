@@ -29,17 +29,16 @@ public class QuateriaClientCallBack implements ClientCallback {
     }
 
     @Override
-    public void onNewCache(String addressb64) {
+    public void onNewCache(String address) {
 
     }
 
     /**
-     * Despite the parameter name, the value is used as the cache address. A callback is registered
-     * each time a cache finishes synchronizing.
+     * A callback is registered each time a cache finishes synchronizing.
      */
     @Override
-    public void onCacheSynchronized(String hash) {
-        client.getClone().addMemCacheCallback(new CacheCallback(hash, admin));
+    public void onCacheSynchronized(String address) {
+        client.getClone().addMemCacheCallback(new CacheCallback(address, admin));
     }
 
     /**

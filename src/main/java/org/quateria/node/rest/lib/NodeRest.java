@@ -1,6 +1,6 @@
 package org.quateria.node.rest.lib;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.quateria.cache.lib.Clone;
 import org.quateria.cache.lib.KMsg;
@@ -42,7 +42,7 @@ public class NodeRest  {
                     // Only the text after the first "?" is parsed; a line without one throws and
                     // is only logged.
                     String query = line.split("\\?")[1];
-                    HashMap<String, Object> params = (HashMap<String, Object>) RequestParser.getQueryParams(query);
+                    Map<String, Object> params = RequestParser.getQueryParams(query);
                     if(params.get("action") != null && params.get("action").equals("setEventsFileName")){
                         String fileName = (String) params.get("fileName");
                         if(fileName != null) {

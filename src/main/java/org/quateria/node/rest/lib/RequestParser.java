@@ -46,7 +46,7 @@ public class RequestParser {
                 String query = (new URI(request.split(":")[3])).getQuery();
                 logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.INFO, "handleRequest path: " + path);
                 logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.INFO, "handleRequest query: " + query);
-                HashMap<String, Object> params = (HashMap<String, Object>) getQueryParams(query);
+                Map<String, Object> params = getQueryParams(query);
                 logger.log_srvMsg("NodeRESTLib", "RequestParser", Logger.INFO, "handleRequest params: " + params.toString());
                 // Paths starting with /ledger get the raw URI and the file name; if nobody
                 // answers, no response file is written.
