@@ -3,6 +3,7 @@ package org.quateria.kalimamq.netlib;
 import java.util.Date;
 
 import org.quateria.kalimamq.message.KMessage;
+import org.quateria.kalimamq.nodelib.Node;
 import org.quateria.util.Logger;
 
 /**
@@ -25,7 +26,7 @@ final class NioClientClosure extends Thread {
 		KMessage aytMsg = new KMessage(ayt);
 		client.sendBuffer(aytMsg.getBytes(), true);
 		try {
-			Thread.sleep(3000);
+			Thread.sleep(Node.KEEPALIVE_INTERVAL);
 		} catch (InterruptedException ie) {
 			Thread.currentThread().interrupt();
 		} catch (Exception e) {
@@ -55,7 +56,7 @@ final class NioClientClosure extends Thread {
 			client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.VERB,
 					"Sending AYT to " + client.node.getServerPort());
 			try {
-				Thread.sleep(3000);
+				Thread.sleep(Node.KEEPALIVE_INTERVAL);
 			} catch (InterruptedException ie) {
 				Thread.currentThread().interrupt();
 				// An interrupt during the wait ends the heartbeat loop, while any other exception

@@ -286,7 +286,7 @@ public class NioServer implements Runnable {
 					sendBuffer(channel, aytMsg.getBytes());
 				}
 				try {
-					Thread.sleep(3000);
+					Thread.sleep(Node.KEEPALIVE_INTERVAL);
 					while (channel.isConnected()) {
 						Date timeOutDate = lastAytTimes.get(channel);
 						// Unboxing throws if close() already removed the entry. The outer catch
@@ -311,7 +311,7 @@ public class NioServer implements Runnable {
 						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.VERB,
 								"Sending AYT to " + node.getServerPort());
 						try {
-							Thread.sleep(3000);
+							Thread.sleep(Node.KEEPALIVE_INTERVAL);
 						} catch (Exception ex) {
 							logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,
 									"startHearbit Exception during sleep");
