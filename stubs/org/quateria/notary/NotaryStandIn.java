@@ -100,7 +100,7 @@ public class NotaryStandIn implements ServerCallback {
 				}
 				break;
 			case KMessage.SNAPSHOTREQ:
-				snapshot(channel, new String(msg.getFrame(2)), msg.isSnapshotForAllCaches());
+				snapshot(channel, new String(msg.getFrame(KMessage.FRAME_ADDRESS)), msg.isSnapshotForAllCaches());
 				break;
 			case KMessage.PUB:
 				publish(msg);
@@ -283,7 +283,7 @@ public class NotaryStandIn implements ServerCallback {
 		return new ArrayList<>(ledger.subList(start, end));
 	}
 
-	/** A snapshot marker or the cache list: type 13, carried like any cache message. */
+	/** A snapshot marker or the cache list: SNAPSHOTRESP, carried like any cache message. */
 	private KMsg control(String address, String key, String body) {
 		KMsg msg = new KMsg();
 		msg.getMessage(node.getDeviceId(), KMessage.SNAPSHOTRESP, address, key, body.getBytes(KMsg.CHARSET), new KProps("-1"));

@@ -44,7 +44,7 @@ public class ActionRequests implements QuateriaAction {
         }
         for (String name : required) {
             if (!query.containsKey(name)) {
-                return answer("406", "error", name + " null");
+                return refused(name + " null");
             }
         }
         String address = (String) query.get("address");
@@ -54,7 +54,7 @@ public class ActionRequests implements QuateriaAction {
             case "/get":
                 KMsg msg = clone.get(address, key);
                 if (msg == null) {
-                    return answer("406", "error", key + " not found in " + address);
+                    return refused(key + " not found in " + address);
                 }
                 JsonObject element = new JsonObject();
                 element.addProperty("address", msg.getAddress());
@@ -84,12 +84,12 @@ public class ActionRequests implements QuateriaAction {
     }
 
     private static String result(boolean accepted, String refusal) {
-        return accepted ? "200\n{\"result\":true}" : answer("406", "error", refusal);
+        return accepted ? "200\n{\"result\":true}" : refused(refusal);
     }
 
-    private static String answer(String status, String name, String text) {
+    private static String refused(String error) {
         JsonObject answer = new JsonObject();
-        answer.addProperty(name, text);
-        return status + "\n" + new Gson().toJson(answer);
+        answer.addProperty("error", error);
+        return "406\n" + new Gson().toJson(answer);
     }
 }
